@@ -1,0 +1,5 @@
+package cn.zenrevik.kwringtone;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -1,0 +1,9 @@
+package cn.zenrevik.ui.util;
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+public class MediaAnalysisUtils
+{
+
+}

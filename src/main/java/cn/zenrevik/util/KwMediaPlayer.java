@@ -1,0 +1,4 @@
+package cn.zenrevik.util;
+
+public class KwMediaPlayer {
+}
