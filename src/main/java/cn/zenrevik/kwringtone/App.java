@@ -53,7 +53,7 @@ public class App extends Application {
         return instance;
     }
 
-    public static Handler getMainThreadHandler() {
+    public Handler getMainThreadHandler() {
         return mainThreadHandler;
     }
 

@@ -19,7 +19,7 @@ import cn.zenrevik.util.KwRingtonHelper;
 import java.util.List;
 
 /**
- * Shows downloaded or custom ringtones, chosen by the request's Type_2. Rows offer delete in place
+ * Shows downloaded or custom ringtones, chosen by the request's ListType. Rows offer delete in place
  * of download.
  */
 public class DownloadListFragment extends RingtoneListFragment {
@@ -83,7 +83,7 @@ public class DownloadListFragment extends RingtoneListFragment {
 	@Override
 	public void initData() {
 		// if the current ring is in the list, reset its playing state and collapse it
-		if (mRequestParam.Type_2 == RequestItem.Type.Download) {
+		if (mRequestParam.ListType == RequestItem.Type.Download) {
 			List<Ringtone> ringList = ModMgr.getDownloadMgr().getDownloadedRingtones();
 			Ringtone currRing = RingtonePlayer.getInstance().getCurRing();
 			for (Ringtone ring : ringList) {

@@ -78,7 +78,10 @@ public class RingtoneListFragment extends LoadableFragment implements
         if (isVisibleToUser) {
             // 切换回本页时重新注册播放状态监听，并刷新界面
             RingtonePlayer.getInstance().setListener(mListener);
-            mAdapter.notifyDataChanged();
+            // A pager shows its first page before onCreate has made the adapter.
+            if (mAdapter != null) {
+                mAdapter.notifyDataChanged();
+            }
         }
     }
 
@@ -155,13 +158,13 @@ public class RingtoneListFragment extends LoadableFragment implements
     }
 
     /**
-     * The endpoint depends on Type_2: Recommend uses SubType only, Category uses the old list with
+     * The endpoint depends on ListType: Recommend uses SubType only, Category uses the old list with
      * ID, and any other type uses the current list. A load and an append for the same page give
      * the same URL.
      */
     private String getUrl(int index, boolean isAppendUrl) {
-        return mRequestParam.Type_2 == RequestItem.Type.Recommend ? UrlManagerUtils
-                .getRecommondList(mRequestParam.SubType, index) : mRequestParam.Type_2 == RequestItem.Type.Category ? UrlManagerUtils
+        return mRequestParam.ListType == RequestItem.Type.Recommend ? UrlManagerUtils
+                .getRecommondList(mRequestParam.SubType, index) : mRequestParam.ListType == RequestItem.Type.Category ? UrlManagerUtils
                 .getOldRingtoneList(mRequestParam.ID, mRequestParam.SubType,
                         index) : UrlManagerUtils.getRingtoneList(mRequestParam.ID,
                 mRequestParam.SubType, index);

@@ -25,7 +25,7 @@ import cn.zenrevik.util.HttpUtily;
 import cn.zenrevik.util.KwRingtonHelper;
 import cn.zenrevik.util.ToastUtil;
 import cn.zenrevik.util.UMengUtil;
-import cn.zenrevik.util.http.TextHttpResponseHandler;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -19,7 +19,7 @@ import cn.zenrevik.kwringtone.R;
 import cn.zenrevik.ui.util.BaseFragment;
 import cn.zenrevik.ui.util.RingtoneGroup;
 import cn.zenrevik.util.HttpUtily;
-import cn.zenrevik.util.http.TextHttpResponseHandler;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.util.List;
 

@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import cn.zenrevik.kwringtone.App;
 import cn.zenrevik.util.cache.CacheMgr;
-import cn.zenrevik.util.http.AsyncHttpClient;
-import cn.zenrevik.util.http.AsyncHttpResponseHandler;
-import cn.zenrevik.util.http.TextHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 public class HttpUtily {
 	private final static String CATEGORY = "HTTP_BANG";

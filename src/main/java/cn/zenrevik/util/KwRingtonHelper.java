@@ -76,7 +76,7 @@ public class KwRingtonHelper {
                 categoryKw)),
                 new TabItem("最新", new RequestItem(RequestItem.FragmentType.RingtoneList, RequestItem.Type.Category, RequestItem.Type.Latest, categoryId,
                         categoryKw)) };
-        BaseSwipeTabFragment frag = CategoryFragment.newInstance_2(categoryKw, items, 0);
+        BaseSwipeTabFragment frag = CategoryFragment.newInstance(categoryKw, items, 0);
         navigateTo(frag);
     }
     

@@ -12,8 +12,8 @@ import cn.zenrevik.util.FileUtils;
 import cn.zenrevik.util.KwRingtonHelper;
 import cn.zenrevik.util.ToastUtil;
 import cn.zenrevik.util.UMengUtil;
-import cn.zenrevik.util.http.AsyncHttpClient;
-import cn.zenrevik.util.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 import java.io.IOException;

@@ -14,8 +14,8 @@ import cn.zenrevik.ui.RingtoneListFragment;
 import cn.zenrevik.util.KwRingtonHelper;
 import cn.zenrevik.util.ToastUtil;
 import cn.zenrevik.util.UMengUtil;
-import cn.zenrevik.util.http.AsyncHttpClient;
-import cn.zenrevik.util.http.TextHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.TextHttpResponseHandler;
 import cn.zenrevik.util.log.AppLog;
 
 import java.io.File;

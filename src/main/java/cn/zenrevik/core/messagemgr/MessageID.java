@@ -1,0 +1,5 @@
+package cn.zenrevik.core.messagemgr;
+
+public enum MessageID {
+	OBSERVER_APP
+}

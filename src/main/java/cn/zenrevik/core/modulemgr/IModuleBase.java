@@ -1,0 +1,7 @@
+package cn.zenrevik.core.modulemgr;
+
+public interface IModuleBase {
+	void init();
+
+	void release();
+}

@@ -1,0 +1,5 @@
+package cn.zenrevik.util;
+
+public class KwExceptionHandler {
+	public static boolean lockScreenVisible = false;
+}

@@ -1,0 +1,96 @@
+package cn.zenrevik.kwringtone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import cn.zenrevik.loader.DownloadService;
+import cn.zenrevik.stubs.MediaProvider;
+import cn.zenrevik.stubs.StubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The phone's part, which Robolectric leaves to its host: mounted external storage with free
+ * space, the stub servers, the media provider with a few system sounds and songs, media players
+ * that know every source, and the services that the app starts.
+ */
+public class Host {
+	private static ServiceController<DownloadService> downloadService;
+
+	public static void setUp() throws IOException {
+		StubServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		File sounds = new File(Environment.getExternalStorageDirectory(), "Audio");
+		addAudio(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new File(sounds, "Ringtone/Flute.mp3"), MediaStore.Audio.Media.IS_RINGTONE);
+		addAudio(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new File(sounds, "Notification/Chime.mp3"), MediaStore.Audio.Media.IS_NOTIFICATION);
+		addAudio(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new File(sounds, "Alarm/Bells.mp3"), MediaStore.Audio.Media.IS_ALARM);
+		addAudio(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(Environment.getExternalStorageDirectory(), "Music/Summer Rain.mp3"), MediaStore.Audio.Media.IS_MUSIC);
+		addAudio(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(Environment.getExternalStorageDirectory(), "Music/Night Road.mp3"), MediaStore.Audio.Media.IS_MUSIC);
+		downloadService = null;
+	}
+
+	/** Writes a short mp3 and lists it in the media provider under the given kind. */
+	private static void addAudio(android.net.Uri table, File file, String kind) throws IOException {
+		file.getParentFile().mkdirs();
+		byte[] mp3 = StubServer.mp3(4000);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(mp3);
+		out.close();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.TITLE, file.getName().replace(".mp3", ""));
+		values.put(MediaStore.MediaColumns.SIZE, mp3.length);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+		values.put(MediaStore.Audio.Media.ARTIST, "Host");
+		values.put(MediaStore.Audio.Media.DURATION, 4000);
+		values.put(kind, true);
+		App.getInstance().getContentResolver().insert(table, values);
+	}
+
+	/** Runs the services that the app started since the last call, as the phone would. */
+	public static void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(App.getInstance()).getNextStartedService()) != null) {
+			if (downloadService == null) {
+				downloadService = Robolectric.buildService(DownloadService.class, intent).create();
+			}
+			downloadService.withIntent(intent).startCommand(0, 1);
+		}
+	}
+
+	/** Idles the main looper, and runs started services, until done or 20 s have passed. */
+	public static boolean waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices();
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+}
