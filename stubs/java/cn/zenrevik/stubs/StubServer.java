@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -72,7 +73,8 @@ public class StubServer {
 		}
 		try {
 			load();
-			sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			// Listens where stubs/hosts points the app's host names (127.0.0.1).
+			sServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("bell.zenrevik.cn"), 80), 0);
 			sServer.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "stub-server");
 				t.setDaemon(true);
