@@ -324,11 +324,11 @@ public class KwRingtoneManager
 	    // Any exception from query, update or insert returns false before any setting is written.
 	    return false;
 	}
-	// The default is set through RingtoneManager and then mirrored into the Settings.System keys
-	// below.
-	RingtoneManager.setActualDefaultRingtoneUri(mContext, ringType, newUri);
+	// The previous default is kept for revertRingTone; the new one is set through RingtoneManager
+	// and then mirrored into the Settings.System keys below.
 	last_ringtone = RingtoneManager.getActualDefaultRingtoneUri(mContext,
 		ringType);
+	RingtoneManager.setActualDefaultRingtoneUri(mContext, ringType, newUri);
 	switch (ringType)
 	{
 	case RingtoneManager.TYPE_RINGTONE:

@@ -203,6 +203,7 @@ public class MineTest {
 		Ringtone cached = netRing("试听");
 		Ringtone downloaded = netRing("下载");
 		ModMgr.getDownloadMgr().updateCache(cached);
+		ModMgr.getDownloadMgr().updateCache(downloaded);
 		ModMgr.getDownloadMgr().updateDownloadedCache(downloaded);
 
 		activity.findViewById(R.id.clear_cache).performClick();
