@@ -162,7 +162,7 @@ public class MineTest {
 	}
 
 	@Test
-	public void customListNewestFirstPlaysSetsAndDropsMissingFile() throws Exception {
+	public void customListNewestFirstPlaysSetsDeletesAndDropsMissingFile() throws Exception {
 		String dir = DirUtils.getDirectory(DirUtils.CUSTOM_RINGTONE) + "/";
 		String older = "自制旧" + System.nanoTime(), newer = "自制新" + System.nanoTime();
 		writeMp3(new File(dir + older + ".mp3")).setLastModified(System.currentTimeMillis() - 60000);
@@ -188,14 +188,25 @@ public class MineTest {
 		assertEquals("来电铃声设置成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(older, RingtoneUtil.getCurRing(1).Name);
 
+		row(list, older).findViewById(R.id.btn_download).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(older + "删除成功", ShadowToast.getTextOfLatestToast());
+		assertNull(row(list, older));
+		assertFalse(new File(dir + older + ".mp3").exists() || mediaRow(dir + older + ".mp3"));
+
 		new File(dir + newer + ".mp3").delete();
 		row(list, newer).findViewById(R.id.info_layout).performClick();
-		settle();
 		assertEquals("文件不存在！", ShadowToast.getTextOfLatestToast());
+		assertFalse(mediaRow(dir + newer + ".mp3"));
+	}
+
+	private static boolean mediaRow(String path) {
 		Cursor cursor = App.getInstance().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-				MediaStore.MediaColumns.DATA + " = ?", new String[] { dir + newer + ".mp3" }, null);
-		assertEquals(0, cursor.getCount());
+				MediaStore.MediaColumns.DATA + " = ?", new String[] { path }, null);
+		boolean found = cursor.moveToFirst();
 		cursor.close();
+		return found;
 	}
 
 	@Test
