@@ -274,7 +274,8 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
 			// mIsListen marks this download as started by listening, unlike the download button,
 			// which clears it. The type extra is the same as the download button's.
 			song.mIsListen = true;
-			Intent download = new Intent("cn.zenrevik.loader.downloadSong");
+			Intent download = new Intent("cn.zenrevik.loader.downloadSong")
+					.setPackage(mCustomListFragment.getActivity().getPackageName());
 			download.putExtra("song", song);
 			download.putExtra("type", 11);
 			mCustomListFragment.getActivity().startService(download);
@@ -304,7 +305,8 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
 				// 当状态为为初始状态时，进行下载并且开始注册一个监听器观察者，让ui界面按钮去消费这写事件
 				song.mState = PlayState.Buffer;
 				song.mIsListen = false;
-				Intent download = new Intent("cn.zenrevik.loader.downloadSong");
+				Intent download = new Intent("cn.zenrevik.loader.downloadSong")
+					.setPackage(mCustomListFragment.getActivity().getPackageName());
 				download.putExtra("song", song);
 				download.putExtra("type", 11);
 				mCustomListFragment.getActivity().startService(download);
@@ -316,7 +318,8 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
 				// A second tap while Download or Buffer resets the row to None and sends the
 				// request with type 22.
 				song.mState = PlayState.None;
-				Intent cancel = new Intent("cn.zenrevik.loader.downloadSong");
+				Intent cancel = new Intent("cn.zenrevik.loader.downloadSong")
+					.setPackage(mCustomListFragment.getActivity().getPackageName());
 				cancel.putExtra("song", song);
 				cancel.putExtra("type", 22);
 				mCustomListFragment.getActivity().startService(cancel);

@@ -1,0 +1,111 @@
+package cn.zenrevik.loader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.provider.MediaStore;
+
+import cn.zenrevik.data.bean.Song;
+import cn.zenrevik.kwringtone.App;
+import cn.zenrevik.kwringtone.Host;
+import cn.zenrevik.ui.ProgressButtonView;
+import cn.zenrevik.util.KwRingtonHelper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+/** DownloadService's queue, its error codes and the listen failure, as DownloadObservable reports them. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	private ServiceController<DownloadService> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp();
+		controller = Robolectric.buildService(DownloadService.class).create();
+		DownloadObservable.getInstance().setDownloadProgressListener((DownloadObservable.DownloadProgressListener) Proxy
+				.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DownloadObservable.DownloadProgressListener.class },
+						(proxy, method, args) -> events.add(method.getName() + " " + ((Song) args[0]).mMusicId
+								+ (args.length > 2 ? " " + args[2] : ""))));
+	}
+
+	private static Song song(String id) {
+		Song song = new Song(false);
+		song.mMusicId = id;
+		song.mName = "Song " + id;
+		new File(KwRingtonHelper.getSongSavePath(id, null)).delete();
+		DownloadObservable.getInstance().registerObserver(id, new ProgressButtonView(App.getInstance(), null));
+		return song;
+	}
+
+	@Test
+	public void queueDownloadsInOrderAndStopsAtAnError() throws Exception {
+		Field field = DownloadService.class.getDeclaredField("mDownloadDeque");
+		field.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		LinkedList<Song> queue = (LinkedList<Song>) field.get(controller.get());
+		Song lost = song("9"), first = song("3003"), second = song("3005");
+		// no address for an unknown song: error 3, and the songs behind it wait for the next run
+		queue.addAll(Arrays.asList(lost, first));
+		controller.get().onHandleDownload();
+		assertEquals(Arrays.asList("error 9 3"), events);
+		assertEquals(Arrays.asList(first), queue);
+
+		events.clear();
+		queue.add(second);
+		controller.get().onHandleDownload();
+		assertTrue(queue.isEmpty());
+		int last = 0, done = events.indexOf("updateProgress 3003 100");
+		assertTrue(events.toString(), done > 1 && events.indexOf("updateProgress 3005 100") > done);
+		for (String event : events.subList(0, done + 1)) {
+			int percent = Integer.parseInt(event.replace("updateProgress 3003 ", ""));
+			assertTrue(events.toString(), percent >= last);
+			last = percent;
+		}
+		assertTrue(new File(KwRingtonHelper.getSongSavePath("3005", null)).exists());
+		Cursor c = App.getInstance().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+				MediaStore.MediaColumns.DATA + "=?", new String[] { KwRingtonHelper.getSongSavePath("3003", null) }, null);
+		assertEquals(1, c.getCount());
+		c.close();
+
+		// offline: a song already on disk still completes, a new one fails with error 1
+		events.clear();
+		ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		DownloadObservable.getInstance().registerObserver("3003", new ProgressButtonView(App.getInstance(), null));
+		queue.addAll(Arrays.asList(first, song("3002")));
+		controller.get().onHandleDownload();
+		assertEquals(Arrays.asList("updateProgress 3003 100", "error 3002 1"), events);
+		assertFalse(DownloadObservable.getInstance().hasRegisterObserver("3002"));
+	}
+
+	@Test
+	public void listeningToASongWithoutAddressFails() {
+		Song lost = new Song(false);
+		lost.mMusicId = "9";
+		lost.mIsListen = true;
+		controller.withIntent(new Intent().putExtra("type", 11).putExtra("song", lost)).startCommand(0, 1);
+		assertTrue(Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+		assertEquals("播放失败，请重试！", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("listenerBuffer 9", "listenerFailed 9"), events);
+	}
+}
