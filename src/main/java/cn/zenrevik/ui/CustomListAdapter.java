@@ -306,7 +306,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
 				song.mState = PlayState.Buffer;
 				song.mIsListen = false;
 				Intent download = new Intent("cn.zenrevik.loader.downloadSong")
-					.setPackage(mCustomListFragment.getActivity().getPackageName());
+						.setPackage(mCustomListFragment.getActivity().getPackageName());
 				download.putExtra("song", song);
 				download.putExtra("type", 11);
 				mCustomListFragment.getActivity().startService(download);
@@ -319,7 +319,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
 				// request with type 22.
 				song.mState = PlayState.None;
 				Intent cancel = new Intent("cn.zenrevik.loader.downloadSong")
-					.setPackage(mCustomListFragment.getActivity().getPackageName());
+						.setPackage(mCustomListFragment.getActivity().getPackageName());
 				cancel.putExtra("song", song);
 				cancel.putExtra("type", 22);
 				mCustomListFragment.getActivity().startService(cancel);

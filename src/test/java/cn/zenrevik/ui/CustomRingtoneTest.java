@@ -81,10 +81,6 @@ public class CustomRingtoneTest {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
 	}
 
-	private Intent nextService() {
-		return shadowOf(App.getInstance()).peekNextStartedService();
-	}
-
 	@Test
 	public void onlineSearchListenDownloadCancelAndEdit() {
 		for (String id : new String[] { "3001", "3004" }) {
@@ -101,7 +97,7 @@ public class CustomRingtoneTest {
 
 		// listen: DownloadService type 11 with mIsListen looks up the song's address and plays it
 		online("晚风吹过街角", R.id.custom_list_layout).performClick();
-		Intent listen = nextService();
+		Intent listen = shadowOf(App.getInstance()).peekNextStartedService();
 		assertEquals(11, listen.getIntExtra("type", 0));
 		assertTrue(((Song) listen.getSerializableExtra("song")).mIsListen);
 		RingtonePlayer player = RingtonePlayer.getInstance();
@@ -161,7 +157,7 @@ public class CustomRingtoneTest {
 		addSong(new File(music, "Voice Memo.ogg"), StubServer.mp3(1000));
 		addSong(new File(music, "Broken.mp3"), new byte[] { 1, 2, 3, 4, 5 });
 		activity.findViewById(R.id.custom_right_btn).performClick();
-		assertTrue(Host.waitFor(() -> row(page(1), "Summer Rain") != null && row(page(1), "Flute") != null));
+		assertTrue(Host.waitFor(() -> row(page(1), "Broken") != null && row(page(1), "Flute") != null));
 		assertNull(row(page(1), "Voice Memo"));
 		// grouped by folder
 		ListView list = (ListView) page(1).findViewById(R.id.custom_list);
