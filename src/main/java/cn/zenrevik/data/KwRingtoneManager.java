@@ -324,11 +324,11 @@ public class KwRingtoneManager
 	    // Any exception from query, update or insert returns false before any setting is written.
 	    return false;
 	}
+	last_ringtone = RingtoneManager.getActualDefaultRingtoneUri(mContext,
+		ringType);
 	// The default is set through RingtoneManager and then mirrored into the Settings.System keys
 	// below.
 	RingtoneManager.setActualDefaultRingtoneUri(mContext, ringType, newUri);
-	last_ringtone = RingtoneManager.getActualDefaultRingtoneUri(mContext,
-		ringType);
 	switch (ringType)
 	{
 	case RingtoneManager.TYPE_RINGTONE:

@@ -1,13 +1,22 @@
 package cn.zenrevik.ui;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.support.v4.app.Fragment;
+import android.widget.AdapterView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.zenrevik.data.bean.RequestItem;
 import cn.zenrevik.kwringtone.Host;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Reads the screen as a user would: shown views found by their text. */
 public class Screens {
@@ -36,5 +45,49 @@ public class Screens {
 		TextView[] found = new TextView[1];
 		assertTrue("shows " + text, Host.waitFor(() -> (found[0] = find(activity.getWindow().getDecorView(), text)) != null));
 		return found[0];
+	}
+
+	/** The row or cell of the AdapterView that holds view. */
+	public static View cell(View view) {
+		while (!(view.getParent() instanceof AdapterView)) {
+			view = (View) view.getParent();
+		}
+		return view;
+	}
+
+	/** Taps the row or cell of the AdapterView that holds view. */
+	public static void tapItem(View view) {
+		View cell = cell(view);
+		AdapterView<?> list = (AdapterView<?>) cell.getParent();
+		int position = list.getPositionForView(cell);
+		list.performItemClick(cell, position, list.getItemIdAtPosition(position));
+	}
+
+	/** The view of a swipe-tab page's list of the given kind (hottest, latest...). */
+	public static View page(Fragment swipeTabs, RequestItem.Type kind) {
+		View[] page = new View[1];
+		assertTrue(kind.toString(), Host.waitFor(() -> {
+			for (Fragment f : swipeTabs.getChildFragmentManager().getFragments()) {
+				if (((RequestItem) f.getArguments().getSerializable("request")).SubType == kind) {
+					page[0] = f.getView();
+				}
+			}
+			return page[0] != null;
+		}));
+		return page[0];
+	}
+
+	/** Long-presses view and chooses the context menu's item of the given title. */
+	public static void longPressMenu(View view, String title) {
+		view.performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListView items = menu.getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (title.equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
+				shadowOf(menu).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
 	}
 }
