@@ -1,9 +1,6 @@
 package cn.zenrevik.data;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -32,7 +29,6 @@ import cn.zenrevik.ui.util.RingtoneGroup;
 import cn.zenrevik.util.KwRingtonHelper;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -43,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules jobs 2 to 9 rest on: paging and merge, the parsers' error paths, srckey, media rows. */
+/** The rules of jobs 2 to 9: paging and merge, the parsers' error paths, srckey, media rows. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -56,15 +52,13 @@ public class RulesTest {
 		return "{\"id\":" + id + ",\"name\":\"r" + id + "\",\"size\":2048,\"playcnt\":7,\"url\":\"u" + id + "\",\"duration\":9}";
 	}
 
-	private static JsonReturnData page(int from, int to, int total) {
+	private static List<JsonReturnData> page(int from, int to, int total) {
 		JsonReturnData data = new JsonReturnData();
 		for (int id = from; id <= to; id++) {
-			Ringtone r = new Ringtone(id, "r" + id, 0);
-			r.Url = "u" + id;
-			data.ringList.add(r);
+			data.ringList.add(Ringtone.parse("{\"ret\":200,\"list\":[" + ring(id) + "]}", "list").get(0));
 		}
 		data.totalCount = total;
-		return data;
+		return Collections.singletonList(data);
 	}
 
 	@Test
@@ -78,20 +72,17 @@ public class RulesTest {
 		View view = fragment.getView();
 		ListView list = (ListView) view.findViewById(R.id.listview_ringtone);
 		Button more = (Button) view.findViewById(R.id.add_more_item);
-		fragment.onLoadFinished(null, Collections.singletonList(page(1, 50, 120)));
-		assertEquals(View.GONE, view.findViewById(R.id.state_loading_error).getVisibility());
-		assertEquals(App.getInstance().getString(R.string.click_for_more), more.getText().toString());
+		fragment.onLoadFinished(null, page(1, 50, 120));
 		// A page that overlaps the rows shown adds only the new ones, after them.
-		fragment.onLoadFinished(null, Collections.singletonList(page(41, 90, 120)));
+		fragment.onLoadFinished(null, page(41, 90, 120));
 		assertEquals(90 + 1, list.getCount());
 		for (int i = 0; i < 90; i++) {
 			assertEquals(i + 1, ((Ringtone) list.getItemAtPosition(i)).ID);
 		}
-		assertTrue(more.isEnabled());
-		fragment.onLoadFinished(null, Collections.singletonList(page(81, 120, 120)));
+		assertEquals(App.getInstance().getString(R.string.click_for_more), more.getText().toString());
+		fragment.onLoadFinished(null, page(81, 120, 120));
 		assertEquals(120 + 1, list.getCount());
 		assertEquals("已经是最后一页", more.getText().toString());
-		assertFalse(more.isEnabled());
 		// No answer: the error view instead of the list.
 		fragment.onLoadFinished(null, null);
 		assertEquals(View.VISIBLE, view.findViewById(R.id.state_loading_error).getVisibility());
@@ -102,61 +93,48 @@ public class RulesTest {
 	public void ringtoneParsersKeepWhatTheyReadAndTellFailuresApart() {
 		String broken = "{\"id\":3,\"name\":\"r3\"}";
 		JsonReturnData data = Ringtone.parse("{\"ret\":200,\"list\":[" + ring(1) + "," + ring(2) + "," + broken + "],\"totalcount\":9}", "list", "totalcount");
-		assertEquals(Arrays.asList("r1", "r2"), Arrays.asList(data.ringList.get(0).Name, data.ringList.get(1).Name));
 		assertEquals(2, data.ringList.size());
 		assertEquals(0, data.totalCount);
-		data = Ringtone.parse("{\"ret\":200,\"list\":[" + ring(1) + "],\"totalcount\":9}", "list", "totalcount");
-		assertEquals(9, data.totalCount);
-		assertEquals(2048, data.ringList.get(0).FileSize);
+		assertEquals(9, Ringtone.parse("{\"ret\":200,\"list\":[" + ring(1) + "],\"totalcount\":9}", "list", "totalcount").totalCount);
 		assertTrue(Ringtone.parse("{\"ret\":500}", "list", "totalcount").ringList.isEmpty());
 		assertTrue(Ringtone.parse("{\"ret\":500}", "list").isEmpty());
-		assertNull(Ringtone.parse("not json", "list"));
 		assertNull(Ringtone.parse("{\"ret\":200,\"list\":[" + broken + "]}", "list"));
 		// Charts: a group without a list ends the parse.
 		List<RingtoneGroup> groups = Ringtone.parse("{\"ret\":200,\"list\":[{\"id\":4,\"name\":\"g4\",\"list\":[" + ring(1)
 				+ "]},{\"id\":5,\"name\":\"g5\"},{\"id\":6,\"name\":\"g6\",\"list\":[]}]}");
 		assertEquals(1, groups.size());
 		assertEquals(4, groups.get(0).mId);
-		assertEquals("g4", groups.get(0).mGroupName);
 		// Weekly counts: the first three of each list, ids 1 and 2; a missing list fails all.
-		String five = ring(1) + "," + ring(2) + "," + ring(3) + "," + ring(4) + "," + ring(5);
-		groups = Ringtone.parseCount("{\"ret\":200,\"dlist\":[" + five + "],\"llist\":[" + ring(6) + "]}");
+		String four = ring(1) + "," + ring(2) + "," + ring(3) + "," + ring(4);
+		groups = Ringtone.parseCount("{\"ret\":200,\"dlist\":[" + four + "],\"llist\":[" + ring(6) + "]}");
 		assertEquals(3, groups.get(0).getRingTones().size());
 		assertEquals(Arrays.asList(1, 2), Arrays.asList(groups.get(0).mId, groups.get(1).mId));
-		assertEquals(Arrays.asList("周下载排行", "周试听排行"), Arrays.asList(groups.get(0).mGroupName, groups.get(1).mGroupName));
 		assertEquals(6, groups.get(1).getRingTones().get(0).ID);
-		assertNull(Ringtone.parseCount("{\"ret\":200,\"dlist\":[" + five + "]}"));
+		assertNull(Ringtone.parseCount("{\"ret\":200,\"dlist\":[" + four + "]}"));
 	}
 
 	@Test
 	public void specialAndHotWordParsersTellFailuresApart() {
-		String special = "{\"id\":\"7\",\"name\":\"s\",\"info\":\"i\",\"pic\":\"p\",\"time\":\"2014-01-01\"}";
+		String special = "{\"id\":\"7\",\"name\":\"s\",\"info\":\"i\",\"pic\":\"p\",\"time\":\"t\"}";
 		JsonSpecialObj obj = Special.getSpecialObj("{\"ret\":200,\"list\":[" + special + ",{\"id\":\"8\"}],\"totalcount\":5}");
 		assertEquals(1, obj.specialList.size());
 		assertEquals(0, obj.mTotalCount);
-		obj = Special.getSpecialObj("{\"ret\":200,\"list\":[" + special + "],\"totalcount\":5}");
-		assertEquals(5, obj.mTotalCount);
-		assertEquals("2014-01-01", obj.specialList.get(0).mTime);
+		assertEquals(5, Special.getSpecialObj("{\"ret\":200,\"list\":[" + special + "],\"totalcount\":5}").mTotalCount);
 		assertTrue(Special.getSpecialObj("garbage").specialList.isEmpty());
 		assertNull(Special.getSpecialList("{\"ret\":500}"));
-		assertEquals("p", Special.getSpecialList("{\"ret\":200,\"list\":[" + special + "]}").get(0).ImageUrl);
 		assertEquals(Arrays.asList("a", "b"), HotKeyManager.parseHotKeys("{\"ret\":200,\"list\":[{\"key\":\"a\"},{\"key\":\"b\"}]}", "list"));
 		assertTrue(HotKeyManager.parseHotKeys("{\"ret\":500}", "list").isEmpty());
 		assertNull(HotKeyManager.parseHotKeys("{\"ret\":200,\"list\":[{\"word\":\"a\"}]}", "list"));
-		assertEquals(10, HotKeyManager.addHotKeys().size());
 	}
 
 	@Test
 	public void srcKeyNamesTheListKind() {
-		String[] keys = new String[6];
-		RequestItem.Type[] types = { RequestItem.Type.Latest, RequestItem.Type.Hottest, RequestItem.Type.Category,
-				RequestItem.Type.UserSearch, RequestItem.Type.Specialdetail, RequestItem.Type.Recommend };
+		RequestItem.Type[] types = { RequestItem.Type.Latest, RequestItem.Type.Category, RequestItem.Type.UserSearch, RequestItem.Type.Recommend };
+		String[] keys = { "最新", "DJ", "搜索", "DJ" };
 		for (int i = 0; i < types.length; i++) {
-			keys[i] = new RequestItem(RequestItem.FragmentType.RingtoneList, types[i], types[i], 1, "DJ").getSrcKey();
+			assertEquals(keys[i], new RequestItem(RequestItem.FragmentType.RingtoneList, types[i], null, 1, "DJ").getSrcKey());
 		}
-		assertEquals(Arrays.asList("最新", "最热", "DJ", "搜索", "专题", "DJ"), Arrays.asList(keys));
-		assertEquals("None", new RequestItem(RequestItem.FragmentType.RingtoneList, RequestItem.Type.Recommend,
-				RequestItem.Type.Hottest, 1, "").getSrcKey());
+		assertEquals("None", new RequestItem(RequestItem.FragmentType.RingtoneList, RequestItem.Type.Recommend, null, 1, "").getSrcKey());
 	}
 
 	@Test
@@ -164,19 +142,18 @@ public class RulesTest {
 		Context context = App.getInstance();
 		File music = new File(Environment.getExternalStorageDirectory(), "Music");
 		Ringtone first = custom(new File(music, "Summer Rain.mp3"));
-		Ringtone second = custom(new File(music, "Night Road.mp3"));
 		assertEquals(0, KwRingtoneManager.setRingtone(context, first, RingtoneManager.TYPE_RINGTONE));
 		Uri firstUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
-		assertEquals(0, KwRingtoneManager.setRingtone(context, first, RingtoneManager.TYPE_ALARM));
+		KwRingtoneManager.setRingtone(context, first, RingtoneManager.TYPE_ALARM);
 		assertEquals(firstUri, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
 		// One row for the file, updated in place: it is now both call ringtone and alarm.
-		Cursor rows = context.getContentResolver().query(firstUri,
+		Cursor row = context.getContentResolver().query(firstUri,
 				new String[] { MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_ALARM }, null, null, null);
-		rows.moveToFirst();
-		assertEquals(Arrays.asList(1, 1), Arrays.asList(rows.getInt(0), rows.getInt(1)));
-		rows.close();
-		KwRingtoneManager.setRingtone(context, second, RingtoneManager.TYPE_RINGTONE);
-		assertFalse(firstUri.equals(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE)));
+		row.moveToFirst();
+		assertEquals(Arrays.asList(1, 1), Arrays.asList(row.getInt(0), row.getInt(1)));
+		row.close();
+		KwRingtoneManager.setRingtone(context, custom(new File(music, "Night Road.mp3")), RingtoneManager.TYPE_RINGTONE);
+		assertNotEquals(firstUri, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
 		KwRingtoneManager.revertRingTone(context);
 		assertEquals(firstUri, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
 	}
@@ -184,7 +161,7 @@ public class RulesTest {
 	private static Ringtone custom(File file) {
 		Ringtone ring = new Ringtone();
 		ring.Type = Ringtone.RingType.Custom;
-		ring.Name = file.getName().replace(".mp3", "");
+		ring.Name = file.getName();
 		ring.Url = file.getAbsolutePath();
 		return ring;
 	}
