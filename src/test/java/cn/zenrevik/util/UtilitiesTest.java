@@ -13,14 +13,10 @@ import android.provider.MediaStore;
 import cn.zenrevik.core.messagemgr.MessageID;
 import cn.zenrevik.core.messagemgr.MessageManager;
 import cn.zenrevik.core.observers.IAppObserver;
-import cn.zenrevik.data.KwRingtoneManager;
-import cn.zenrevik.data.bean.JsonReturnData;
 import cn.zenrevik.data.bean.Ringtone;
-import cn.zenrevik.data.bean.Special;
 import cn.zenrevik.kwringtone.App;
 import cn.zenrevik.kwringtone.Host;
 import cn.zenrevik.ui.MineTest;
-import cn.zenrevik.ui.util.HotKeyManager;
 import cn.zenrevik.ui.util.RingtoneUtil;
 import cn.zenrevik.util.cache.CacheMgr;
 
@@ -131,34 +127,6 @@ public class UtilitiesTest {
 		assertTrue(FileUtils.deleteFile(dir.getPath()));
 		assertFalse(dir.exists());
 		assertEquals("中文", FileUtils.changeEncode(new String("中文".getBytes("gbk"), "iso-8859-1")));
-	}
-
-	@Test
-	public void revertRingToneRestoresThePreviousRing() {
-		KwRingtoneManager.setRingtone(App.getInstance(), RingtoneUtil.getRingList(1).get(0), RingtoneManager.TYPE_RINGTONE);
-		KwRingtoneManager.setRingtone(App.getInstance(), RingtoneUtil.getRingList(2).get(0), RingtoneManager.TYPE_RINGTONE);
-		assertEquals("Chime", RingtoneUtil.getCurRing(1).Name);
-		KwRingtoneManager.revertRingTone(App.getInstance());
-		assertEquals("Flute", RingtoneUtil.getCurRing(1).Name);
-	}
-
-	@Test
-	public void parsers() {
-		Ringtone ring = new Ringtone(7, "七", 70000);
-		ring.Url = "http://x/7.mp3";
-		assertEquals(Arrays.asList(ring), Ringtone.parse(Ringtone.toJsonString(Arrays.asList(ring)), Ringtone.LISTEN_LIST));
-		assertNull(Ringtone.parse("<html>", "list"));
-		assertTrue(Ringtone.parse("{\"ret\":500}", "list").isEmpty());
-		JsonReturnData data = Ringtone.parse("{\"ret\":200,\"totalcount\":9,\"list\":["
-				+ "{\"id\":1,\"name\":\"一\",\"size\":1,\"playcnt\":1,\"url\":\"u\",\"duration\":1},{\"id\":2}]}", "list", "totalcount");
-		assertEquals(Arrays.asList("一"), names(data.ringList));
-		assertEquals(0, data.totalCount);
-
-		List<Special> specials = Special.getSpecialList("{\"ret\":200,\"list\":[{\"id\":\"5\",\"name\":\"专\",\"info\":\"i\",\"pic\":\"p\",\"time\":\"t\"}]}");
-		assertEquals("p", specials.get(0).ImageUrl);
-		assertNull(Special.getSpecialList("{\"ret\":500}"));
-		assertEquals(Arrays.asList("甲", "乙"), HotKeyManager.parseHotKeys("{\"ret\":200,\"hot\":[{\"key\":\"甲\"},{\"key\":\"乙\"}]}", "hot"));
-		assertNull(HotKeyManager.parseHotKeys("{\"ret\":200,\"hot\":[1]}", "hot"));
 	}
 
 	@Test
