@@ -38,31 +38,36 @@ public class Host {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		byte[] mp3 = StubServer.mp3(4000);
 		File sounds = new File(Environment.getExternalStorageDirectory(), "Audio");
-		addAudio(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new File(sounds, "Ringtone/Flute.mp3"), MediaStore.Audio.Media.IS_RINGTONE);
-		addAudio(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new File(sounds, "Notification/Chime.mp3"), MediaStore.Audio.Media.IS_NOTIFICATION);
-		addAudio(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new File(sounds, "Alarm/Bells.mp3"), MediaStore.Audio.Media.IS_ALARM);
-		addAudio(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(Environment.getExternalStorageDirectory(), "Music/Summer Rain.mp3"), MediaStore.Audio.Media.IS_MUSIC);
-		addAudio(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(Environment.getExternalStorageDirectory(), "Music/Night Road.mp3"), MediaStore.Audio.Media.IS_MUSIC);
+		addAudio(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new File(sounds, "Ringtone/Flute.mp3"), MediaStore.Audio.Media.IS_RINGTONE, mp3);
+		addAudio(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new File(sounds, "Notification/Chime.mp3"), MediaStore.Audio.Media.IS_NOTIFICATION, mp3);
+		addAudio(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new File(sounds, "Alarm/Bells.mp3"), MediaStore.Audio.Media.IS_ALARM, mp3);
+		addAudio(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(Environment.getExternalStorageDirectory(), "Music/Summer Rain.mp3"), MediaStore.Audio.Media.IS_MUSIC, mp3);
+		addAudio(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(Environment.getExternalStorageDirectory(), "Music/Night Road.mp3"), MediaStore.Audio.Media.IS_MUSIC, mp3);
 		downloadService = null;
 	}
 
-	/** Writes a short mp3 and lists it in the media provider under the given kind. */
-	private static void addAudio(android.net.Uri table, File file, String kind) throws IOException {
-		file.getParentFile().mkdirs();
-		byte[] mp3 = StubServer.mp3(4000);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(mp3);
-		out.close();
+	/** Writes the file and lists it in the media provider under the given kind. */
+	public static void addAudio(android.net.Uri table, File file, String kind, byte[] data) throws IOException {
+		writeFile(file, data);
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, file.getName().replace(".mp3", ""));
-		values.put(MediaStore.MediaColumns.SIZE, mp3.length);
+		values.put(MediaStore.MediaColumns.TITLE, file.getName().replaceAll("\\..*", ""));
+		values.put(MediaStore.MediaColumns.SIZE, data.length);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
 		values.put(MediaStore.Audio.Media.ARTIST, "Host");
 		values.put(MediaStore.Audio.Media.DURATION, 4000);
 		values.put(kind, true);
 		App.getInstance().getContentResolver().insert(table, values);
+	}
+
+	public static File writeFile(File file, byte[] data) throws IOException {
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(data);
+		out.close();
+		return file;
 	}
 
 	/** Runs the services that the app started since the last call, as the phone would. */

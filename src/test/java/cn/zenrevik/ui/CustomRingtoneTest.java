@@ -3,7 +3,6 @@ package cn.zenrevik.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -33,7 +32,6 @@ import cn.zenrevik.util.DirUtils;
 import cn.zenrevik.util.KwRingtonHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -154,8 +152,8 @@ public class CustomRingtoneTest {
 	@Test
 	public void localSongsPlayEditAndSave() throws Exception {
 		File music = new File(Environment.getExternalStorageDirectory(), "Music");
-		addSong(new File(music, "Voice Memo.ogg"), StubServer.mp3(1000));
-		addSong(new File(music, "Broken.mp3"), new byte[] { 1, 2, 3, 4, 5 });
+		Host.addAudio(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(music, "Voice Memo.ogg"), MediaStore.Audio.Media.IS_MUSIC, StubServer.mp3(1000));
+		Host.addAudio(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(music, "Broken.mp3"), MediaStore.Audio.Media.IS_MUSIC, new byte[] { 1, 2, 3, 4, 5 });
 		activity.findViewById(R.id.custom_right_btn).performClick();
 		assertTrue(Host.waitFor(() -> row(page(1), "Broken") != null && row(page(1), "Flute") != null));
 		assertNull(row(page(1), "Voice Memo"));
@@ -202,17 +200,5 @@ public class CustomRingtoneTest {
 		assertEquals(50 * 96, saved.length());
 		assertTrue(Host.waitFor(() -> activity.findViewById(R.id.save) == null && row(page(1), name) != null));
 		assertTrue(RingtoneUtil.getCustomRingList().stream().anyMatch(r -> saved.getPath().equals(r.Url)));
-	}
-
-	private static void addSong(File file, byte[] data) throws Exception {
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(data);
-		out.close();
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, file.getName().replaceAll("\\..*", ""));
-		values.put(MediaStore.Audio.Media.IS_MUSIC, true);
-		App.getInstance().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 	}
 }

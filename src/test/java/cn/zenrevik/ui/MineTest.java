@@ -27,7 +27,6 @@ import cn.zenrevik.util.DirUtils;
 import cn.zenrevik.util.FileUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -62,11 +61,7 @@ public class MineTest {
 
 	/** A file of a few seconds of mp3 audio. */
 	public static File writeMp3(File file) throws IOException {
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(StubServer.mp3(2000));
-		out.close();
-		return file;
+		return Host.writeFile(file, StubServer.mp3(2000));
 	}
 
 	/** A ringtone from the server, its file in the download folder. */
