@@ -2,5 +2,5 @@
 package com.umeng.fb;
 
 public enum NotificationType {
-	AlertDialog, NotificationBar
+	AlertDialog
 }
