@@ -172,9 +172,6 @@ public class StubServer {
 			} else if (path.endsWith("/ksong.s")) {
 				body = utf8(searchSongs(params(decrypt(q.get("q")))));
 				type = "text/plain; charset=utf-8";
-			} else if (path.endsWith("/mobi.s")) {
-				body = utf8(searchSongs(q));
-				type = "text/plain; charset=utf-8";
 			} else if (path.endsWith("/anti.s")) {
 				Song s = sSongs.get(String.valueOf(q.get("rid")).replace("MUSIC_", ""));
 				body = utf8(s == null ? "{\"mp3base\":\"\",\"mp3url\":\"\"}"

@@ -78,8 +78,6 @@ public class KwRingtoneManager
 	    {
 		RingtoneManager.setActualDefaultRingtoneUri(mContext,
 			last_ring_type, last_ringtone);
-		Settings.System.putString(mContext.getContentResolver(),
-			Settings.System.RINGTONE, last_ringtone.toString());
 	    }
 	    if (last_notification != null)
 	    {

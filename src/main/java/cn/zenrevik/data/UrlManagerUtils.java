@@ -159,12 +159,12 @@ public class UrlManagerUtils
 	/**
 	 * 获取周排行榜的排行
 	 * @param bid 周排行铃声的榜单id
+	 * @param pageIndex 页数
 	 * @return
 	 */
-	public static String getWeekTopCountList(String bid)
+	public static String getWeekTopCountList(String bid,int pageIndex)
 	{
-		// The page is fixed at 1, so only the first 50 entries are requested.
-		return Host+"bang_list&id="+bid+"&pn=1"+"&ps=50";
+		return Host+"bang_list&id="+bid+"&pn="+pageIndex+"&ps=50";
 	}	
 	
 	/**

@@ -168,13 +168,14 @@ public class DownloadService extends Service {
 	 * @param song
 	 */
 	private void cancel(Song song) {
-		// Stops the transfer only if this song is the one downloading. Otherwise it is just
-		// dropped from the queue, which relies on Song equality.
+		// The row's view is unregistered before the stop is asked for, so the stopped download
+		// reports its failure to no view. Stops the transfer only if this song is the one
+		// downloading. Otherwise it is just dropped from the queue, which relies on Song equality.
+		DownloadObservable.getInstance().cancelDownload(song);
 		if (mFileDownloader.isMusicDownloading(song.mMusicId)) {
 			mFileDownloader.stopDownload();
 		}
 		mDownloadDeque.remove(song);
-		DownloadObservable.getInstance().cancelDownload(song);
 	}
 	
 	/**

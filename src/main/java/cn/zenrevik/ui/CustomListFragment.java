@@ -208,6 +208,7 @@ public class CustomListFragment extends Fragment implements View.OnClickListener
 	public void onLoadFinished(Loader<List<SearchReturnData>> arg0,
 			List<SearchReturnData> arg1) {
 		mLoadingView.setVisibility(View.GONE);
+		mCustomListAdapter.clearAdapter();
 		// Only the first SearchReturnData is used. Only tab 0 caches it for initOnlineData.
 		if (arg1 != null && !arg1.isEmpty()) {
 			SearchReturnData data = arg1.get(0);
@@ -216,7 +217,6 @@ public class CustomListFragment extends Fragment implements View.OnClickListener
 			}
 			List<Song> ringList = data.ringList;
 			if (ringList != null && !ringList.isEmpty()) {
-				mCustomListAdapter.clearAdapter();
 				mCustomListAdapter.setData(ringList);
 				mErrorView.setVisibility(View.GONE);
 				mNoDataView.setVisibility(View.GONE);

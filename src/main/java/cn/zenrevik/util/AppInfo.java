@@ -212,7 +212,7 @@ public final class AppInfo {
 		IS_DEBUG = (ai.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		if (!IS_DEBUG) {
 			// A marker file at the storage root turns on debug even in a non-debuggable build.
-			boolean isExist = FileUtils.isExist(DirUtils.getDirectory(DirUtils.DIR_ROOT) + "kwdebug.zhp");
+			boolean isExist = FileUtils.isExist(DirUtils.getDirectory(DirUtils.DIR_ROOT) + "/kwdebug.zhp");
 			if (isExist) {
 				IS_DEBUG = true;
 			}

@@ -118,9 +118,9 @@ public class DeviceUtils {
 	private final static String DEVICE_ID_FILENAME = "ThisDeviceID";
 
 	private static String readDeviceId() {
-		// Null means no id was stored yet. Once written, the same id comes back on later runs.
+		// Empty means no id was stored yet. Once written, the same id comes back on later runs.
 		String id = KwRingtonHelper.getStringSettings(DEVICE_ID_FILENAME);
-		if (id == null) {
+		if (id == null || id.equals("")) {
 			id = randDeviceId();
 			writeDeviceId(id);
 		}

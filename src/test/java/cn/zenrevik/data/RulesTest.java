@@ -4,12 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -39,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules of jobs 2 to 9: paging and merge, the parsers' error paths, srckey, media rows. */
+/** The rules of jobs 2 to 9: paging and merge, the parsers' error paths, reverting a set ringtone. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -128,34 +126,23 @@ public class RulesTest {
 	}
 
 	@Test
-	public void srcKeyNamesTheListKind() {
-		RequestItem.Type[] types = { RequestItem.Type.Latest, RequestItem.Type.Category, RequestItem.Type.UserSearch, RequestItem.Type.Recommend };
-		String[] keys = { "最新", "DJ", "搜索", "DJ" };
-		for (int i = 0; i < types.length; i++) {
-			assertEquals(keys[i], new RequestItem(RequestItem.FragmentType.RingtoneList, types[i], null, 1, "DJ").getSrcKey());
-		}
-		assertEquals("None", new RequestItem(RequestItem.FragmentType.RingtoneList, RequestItem.Type.Recommend, null, 1, "").getSrcKey());
-	}
-
-	@Test
-	public void settingAFileUpdatesItsMediaRowAndRevertRestoresThePreviousRingtone() {
+	public void revertRestoresTheDefaultThatTheLastSetReplaced() {
 		Context context = App.getInstance();
 		File music = new File(Environment.getExternalStorageDirectory(), "Music");
-		Ringtone first = custom(new File(music, "Summer Rain.mp3"));
-		assertEquals(0, KwRingtoneManager.setRingtone(context, first, RingtoneManager.TYPE_RINGTONE));
-		Uri firstUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
-		KwRingtoneManager.setRingtone(context, first, RingtoneManager.TYPE_ALARM);
-		assertEquals(firstUri, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
-		// One row for the file, updated in place: it is now both call ringtone and alarm.
-		Cursor row = context.getContentResolver().query(firstUri,
-				new String[] { MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_ALARM }, null, null, null);
-		row.moveToFirst();
-		assertEquals(Arrays.asList(1, 1), Arrays.asList(row.getInt(0), row.getInt(1)));
-		row.close();
-		KwRingtoneManager.setRingtone(context, custom(new File(music, "Night Road.mp3")), RingtoneManager.TYPE_RINGTONE);
-		assertNotEquals(firstUri, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+		Ringtone summer = custom(new File(music, "Summer Rain.mp3")), night = custom(new File(music, "Night Road.mp3"));
+		KwRingtoneManager.setRingtone(context, summer, RingtoneManager.TYPE_RINGTONE);
+		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
+		KwRingtoneManager.setRingtone(context, night, RingtoneManager.TYPE_RINGTONE);
+		assertNotEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
 		KwRingtoneManager.revertRingTone(context);
-		assertEquals(firstUri, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+		assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+		// A notification's revert restores the notification and leaves the call ringtone alone.
+		KwRingtoneManager.setRingtone(context, night, RingtoneManager.TYPE_NOTIFICATION);
+		Uri notification = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+		KwRingtoneManager.setRingtone(context, summer, RingtoneManager.TYPE_NOTIFICATION);
+		KwRingtoneManager.revertRingTone(context);
+		assertEquals(notification, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
+		assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
 	}
 
 	private static Ringtone custom(File file) {

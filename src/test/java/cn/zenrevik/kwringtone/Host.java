@@ -2,6 +2,7 @@ package cn.zenrevik.kwringtone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
@@ -27,10 +28,12 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The phone's part, which Robolectric leaves to its host: mounted external storage with free
  * space, the stub servers, the media provider with a few system sounds and songs, media players
- * that know every source, and the services that the app starts.
+ * that know every source, and the services and activities that the app starts.
  */
 public class Host {
 	private static ServiceController<DownloadService> downloadService;
+	/** The activity that the app started last, or null. */
+	public static Activity startedActivity;
 
 	public static void setUp() throws IOException {
 		StubServer.start();
@@ -46,6 +49,7 @@ public class Host {
 		addAudio(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(Environment.getExternalStorageDirectory(), "Music/Summer Rain.mp3"), MediaStore.Audio.Media.IS_MUSIC, mp3);
 		addAudio(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(Environment.getExternalStorageDirectory(), "Music/Night Road.mp3"), MediaStore.Audio.Media.IS_MUSIC, mp3);
 		downloadService = null;
+		startedActivity = null;
 	}
 
 	/** Writes the file and lists it in the media provider under the given kind. */
@@ -81,12 +85,26 @@ public class Host {
 		}
 	}
 
-	/** Idles the main looper, and runs started services, until done or 20 s have passed. */
+	/** Starts the activities that the app started since the last call, as the phone would. */
+	private static void runStartedActivities() {
+		Intent intent;
+		while ((intent = shadowOf(App.getInstance()).getNextStartedActivity()) != null) {
+			try {
+				Class<? extends Activity> page = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+				startedActivity = Robolectric.buildActivity(page, intent).setup().get();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Idles the main looper, and runs started services and activities, until done or 20 s have passed. */
 	public static boolean waitFor(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			runStartedServices();
+			runStartedActivities();
 			if (done.getAsBoolean()) {
 				return true;
 			}

@@ -1,7 +1,6 @@
 package cn.zenrevik.kwringtone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +13,6 @@ import cn.zenrevik.ui.CurRingtoneFragment;
 import cn.zenrevik.ui.CustomRingtoneFragment;
 import cn.zenrevik.ui.FindFragment;
 import cn.zenrevik.ui.HomeFragment;
-import cn.zenrevik.ui.Screens;
 import cn.zenrevik.ui.SearchFragment;
 import cn.zenrevik.util.KwRingtonHelper;
 
@@ -24,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the five tabs, pages over the current tab and back, the custom tab's search. */
+/** Job 1: the five tabs, pages over the current tab and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private MainActivity activity;
@@ -68,17 +66,5 @@ public class MainActivityTest {
 		tabs.getChildAt(0).performClick();
 		assertEquals(0, fm.getBackStackEntryCount());
 		assertTrue(fm.findFragmentById(R.id.main_layout) instanceof HomeFragment);
-	}
-
-	@Test
-	public void customSearchTabSearchesTheWordOnline() {
-		activity.showCustomSearchTab("晚风");
-		Host.waitFor(() -> true);
-		assertTrue(tabs.getChildAt(3).isSelected());
-		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_layout) instanceof CustomRingtoneFragment);
-		TextView query = (TextView) activity.findViewById(R.id.search_text);
-		assertNotNull(query);
-		assertTrue(Host.waitFor(() -> "晚风".equals(query.getText().toString())));
-		Screens.await(activity, "晚风吹过街角");
 	}
 }

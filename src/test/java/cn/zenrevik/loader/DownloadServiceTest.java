@@ -23,6 +23,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,11 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** DownloadService's queue, its error codes and the listen failure, as DownloadObservable reports them. */
+/** DownloadService's queue, its error codes, a cancel and the listen failure, as DownloadObservable reports them. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 	private ServiceController<DownloadService> controller;
+	/** Runs on the download thread at each progress, with the song's id. */
+	private Consumer<String> progress = id -> {
+	};
 
 	@Before
 	public void setUp() throws Exception {
@@ -44,8 +50,28 @@ public class DownloadServiceTest {
 		controller = Robolectric.buildService(DownloadService.class).create();
 		DownloadObservable.getInstance().setDownloadProgressListener((DownloadObservable.DownloadProgressListener) Proxy
 				.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DownloadObservable.DownloadProgressListener.class },
-						(proxy, method, args) -> events.add(method.getName() + " " + ((Song) args[0]).mMusicId
-								+ (args.length > 2 ? " " + args[2] : ""))));
+						(proxy, method, args) -> {
+							events.add(method.getName() + " " + ((Song) args[0]).mMusicId + (args.length > 2 ? " " + args[2] : ""));
+							if (method.getName().equals("updateProgress")) {
+								progress.accept(((Song) args[0]).mMusicId);
+							}
+							return null;
+						}));
+	}
+
+	@SuppressWarnings("unchecked")
+	private LinkedList<Song> queue() throws Exception {
+		Field field = DownloadService.class.getDeclaredField("mDownloadDeque");
+		field.setAccessible(true);
+		return (LinkedList<Song>) field.get(controller.get());
+	}
+
+	private static void await(CountDownLatch latch) {
+		try {
+			latch.await(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static Song song(String id) {
@@ -59,10 +85,7 @@ public class DownloadServiceTest {
 
 	@Test
 	public void queueDownloadsInOrderAndStopsAtAnError() throws Exception {
-		Field field = DownloadService.class.getDeclaredField("mDownloadDeque");
-		field.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		LinkedList<Song> queue = (LinkedList<Song>) field.get(controller.get());
+		LinkedList<Song> queue = queue();
 		Song lost = song("9"), first = song("3003"), second = song("3005");
 		// no address for an unknown song: error 3, and the songs behind it wait for the next run
 		queue.addAll(Arrays.asList(lost, first));
@@ -96,6 +119,37 @@ public class DownloadServiceTest {
 		controller.get().onHandleDownload();
 		assertEquals(Arrays.asList("updateProgress 3003 100", "error 3002 1"), events);
 		assertFalse(DownloadObservable.getInstance().hasRegisterObserver("3002"));
+	}
+
+	@Test
+	public void cancellingTheRunningDownloadReportsNoError() throws Exception {
+		CountDownLatch stopAsked = new CountDownLatch(1), threadMovedOn = new CountDownLatch(1);
+		progress = id -> {
+			if (id.equals("3003")) {
+				await(stopAsked);
+			} else {
+				threadMovedOn.countDown();
+			}
+		};
+		// The cancel's song holds the service, once it has asked the download to stop, until the
+		// download thread has moved on to the next song.
+		Song cancel = new Song(false) {
+			@Override
+			public boolean equals(Object o) {
+				stopAsked.countDown();
+				await(threadMovedOn);
+				return super.equals(o);
+			}
+		};
+		cancel.mMusicId = "3003";
+		queue().addAll(Arrays.asList(song("3003"), song("3005")));
+		Thread download = new Thread(controller.get()::onHandleDownload);
+		download.start();
+		assertTrue(Host.waitFor(() -> !events.isEmpty()));
+		controller.withIntent(new Intent().putExtra("type", 22).putExtra("song", cancel)).startCommand(0, 1);
+		download.join();
+		assertTrue(events.toString(), events.contains("cancelDownload 3003"));
+		assertFalse(events.toString(), events.contains("error 3003 3"));
 	}
 
 	@Test

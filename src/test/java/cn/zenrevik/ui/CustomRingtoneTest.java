@@ -32,7 +32,12 @@ import cn.zenrevik.util.DirUtils;
 import cn.zenrevik.util.KwRingtonHelper;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.time.Duration;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,7 +85,7 @@ public class CustomRingtoneTest {
 	}
 
 	@Test
-	public void onlineSearchListenDownloadCancelAndEdit() {
+	public void onlineSearchListenDownloadCancelAndEdit() throws Exception {
 		for (String id : new String[] { "3001", "3004" }) {
 			new File(KwRingtonHelper.getSongSavePath(id, null)).delete();
 		}
@@ -92,6 +97,12 @@ public class CustomRingtoneTest {
 		page(0).findViewById(R.id.search_image).performClick();
 		assertTrue(Host.waitFor(() -> row(page(0), "城市夜光") != null && row(page(0), "晚风吹过街角") != null));
 		assertEquals("林小雨", ((TextView) online("晚风吹过街角", R.id.music_path)).getText().toString());
+		// the search query carries the device id that DeviceUtils made
+		Cipher des = Cipher.getInstance("DES/ECB/PKCS5Padding");
+		des.init(Cipher.DECRYPT_MODE, new SecretKeySpec("YOUR_KEY".getBytes(), "DES"));
+		String url = KwRingtonHelper.getUrl("music", null).toString();
+		String query = new String(des.doFinal(Base64.getDecoder().decode(URLDecoder.decode(url.substring(url.indexOf("q=") + 2), "UTF-8"))));
+		assertTrue(query, query.matches("user=\\d+&.*"));
 
 		// listen: DownloadService type 11 with mIsListen looks up the song's address and plays it
 		online("晚风吹过街角", R.id.custom_list_layout).performClick();
@@ -147,6 +158,11 @@ public class CustomRingtoneTest {
 			assertEquals(toasts[code - 1], ShadowToast.getTextOfLatestToast());
 			assertEquals(R.drawable.failed_selector, background(online("春天里的约定", R.id.pbv_song_list_view_progress)));
 		}
+		// a word with no song: the tip, and none of the last rows
+		text.setText("没有这首歌");
+		page(0).findViewById(R.id.search_image).performClick();
+		assertTrue(Host.waitFor(() -> page(0).findViewById(R.id.search_no_data_tip).getVisibility() == View.VISIBLE));
+		assertEquals(0, ((ListView) page(0).findViewById(R.id.custom_list)).getCount());
 	}
 
 	@Test

@@ -122,6 +122,8 @@ public class FindAndSearchTest {
 		Screens.await(activity, "周下载排行").performClick();
 		ListView downloads = list(page().getView());
 		assertTrue(Host.waitFor(() -> downloads.getCount() == 50 + 1));
+		page().getView().findViewById(R.id.add_more_item).performClick();
+		assertTrue(Host.waitFor(() -> downloads.getCount() == 60 + 1));
 	}
 
 	@Test
@@ -146,7 +148,9 @@ public class FindAndSearchTest {
 		box.setText("晚风");
 		result.findViewById(R.id.open_custom_ringtone).performClick();
 		assertTrue(page() instanceof CustomRingtoneFragment);
+		assertTrue(((ViewGroup) activity.findViewById(R.id.toolbar_layout)).getChildAt(3).isSelected());
 		assertTrue(Host.waitFor(() -> activity.findViewById(R.id.search_text) != null
 				&& "晚风".equals(((TextView) activity.findViewById(R.id.search_text)).getText().toString())));
+		Screens.await(activity, "晚风吹过街角");
 	}
 }

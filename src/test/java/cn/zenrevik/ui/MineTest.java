@@ -3,6 +3,7 @@ package cn.zenrevik.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -227,10 +229,28 @@ public class MineTest {
 		assertEquals("没有缓存", ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void feedbackOpensTheStandIn() {
+	/** Taps 意见反馈 and returns the feedback page that opens. */
+	private Activity feedback() {
+		Host.startedActivity = null;
 		activity.findViewById(R.id.feedback_layout).performClick();
-		settle();
-		assertEquals("静音", text(R.id.call_ringtone_info));
+		assertTrue(Host.waitFor(() -> Host.startedActivity != null));
+		return Host.startedActivity;
+	}
+
+	@Test
+	public void feedbackRefillsPhoneAndQqOfTheLastSubmit() {
+		Activity page = feedback();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.umeng_fb_goback_btn).getVisibility());
+		assertEquals("", text(page.getWindow().getDecorView(), R.id.feedback_phone));
+		((EditText) page.findViewById(R.id.umeng_fb_content)).setText("铃声很好听");
+		((EditText) page.findViewById(R.id.feedback_phone)).setText("13800138000");
+		((EditText) page.findViewById(R.id.feedback_qq)).setText("10086");
+		page.findViewById(R.id.umeng_fb_submit).performClick();
+		assertTrue(page.isFinishing());
+
+		page = feedback();
+		assertEquals("13800138000", text(page.getWindow().getDecorView(), R.id.feedback_phone));
+		assertEquals("10086", text(page.getWindow().getDecorView(), R.id.feedback_qq));
+		assertEquals("", text(page.getWindow().getDecorView(), R.id.umeng_fb_content));
 	}
 }

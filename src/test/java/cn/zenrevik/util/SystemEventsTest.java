@@ -21,8 +21,7 @@ import cn.zenrevik.ui.WeekTopListFragment;
 import cn.zenrevik.ui.util.RingtoneAction;
 import cn.zenrevik.ui.util.RingtoneUtil;
 
-import com.tencent.android.tpush.XGPushClickedResult;
-import com.tencent.android.tpush.XGPushTextMessage;
+import com.tencent.android.tpush.XGPushBaseReceiver;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -59,16 +58,21 @@ public class SystemEventsTest {
 		return false;
 	}
 
+	/** Sends a broadcast of the push service, as it would on a message or a notification click. */
+	private void push(String action, String content, String customContent) {
+		activity.sendBroadcast(new Intent(action).putExtra("content", content).putExtra("custom_content", customContent));
+	}
+
 	/** Clicks a notification; true when a page of the given class opens showing the given text. */
 	private boolean click(String customContent, Class<?> page, String text) {
-		new CustomPushReceiver().onNotifactionClickedResult(activity, new XGPushClickedResult(customContent));
+		push(XGPushBaseReceiver.ACTION_NOTIFICATION_CLICKED, null, customContent);
 		return Host.waitFor(() -> page.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.main_layout))
 				&& shows(activity.getWindow().getDecorView(), text));
 	}
 
 	@Test
 	public void pushOpensSpecialOrWeekTopOrNothing() {
-		new CustomPushReceiver().onNotifactionClickedResult(activity, new XGPushClickedResult("{\"key\":30,\"id\":\"503\"}"));
+		push(XGPushBaseReceiver.ACTION_NOTIFICATION_CLICKED, null, "{\"key\":30,\"id\":\"503\"}");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 
@@ -79,7 +83,8 @@ public class SystemEventsTest {
 		assertTrue(click("{\"key\":20,\"title\":\"经典榜\",\"type\":5}", WeekTopListFragment.class, "钢琴小夜曲"));
 		assertTrue(shows(activity.getWindow().getDecorView(), "经典榜"));
 
-		new CustomPushReceiver().onTextMessage(activity, new XGPushTextMessage("新铃声上架", "{\"key\":1}"));
+		push(XGPushBaseReceiver.ACTION_TEXT_MESSAGE, "新铃声上架", "{\"key\":1}");
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("收到消息:新铃声上架", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -117,7 +122,9 @@ public class SystemEventsTest {
 		logCrash.invoke(handler, trace);
 		boolean found = false;
 		for (File report : new File(DirUtils.getDirectory(DirUtils.KWDIR_CRASH)).listFiles()) {
-			found |= new String(Files.readAllBytes(report.toPath()), "UTF-8").contains("EXCEPTION:\n" + trace);
+			String text = new String(Files.readAllBytes(report.toPath()), "UTF-8");
+			// the device id that DeviceUtils made and keeps
+			found |= text.contains("EXCEPTION:\n" + trace) && text.matches("(?s).*\nU:\\d+\n.*");
 		}
 		assertTrue(found);
 	}

@@ -55,6 +55,11 @@ public class UtilitiesTest {
 		AppInfo.init();
 		assertEquals("kwplayer_ar_1.0", AppInfo.VERSION_NAME);
 		assertEquals("kwplayer_ar_1.0.apk", AppInfo.INSTALL_SOURCE);
+		assertFalse(AppInfo.IS_DEBUG);
+		// the marker file at the storage root turns debug on
+		Host.writeFile(new File(DirUtils.getDirectory(DirUtils.DIR_ROOT), "kwdebug.zhp"), new byte[0]);
+		AppInfo.init();
+		assertTrue(AppInfo.IS_DEBUG);
 		final List<String> heard = new ArrayList<String>();
 		IAppObserver observer = new IAppObserver() {
 			public void IAppObserver_OnForground() { heard.add("fore"); }

@@ -1,4 +1,4 @@
-/* Stand-in for the push SDK's notification click. */
+/* Stand-in for the push SDK's notification click, made by the base receiver from a broadcast. */
 package com.tencent.android.tpush;
 
 public class XGPushClickedResult {

@@ -1,4 +1,4 @@
-/* Stand-in for the push SDK's text message. */
+/* Stand-in for the push SDK's text message, made by the base receiver from a broadcast. */
 package com.tencent.android.tpush;
 
 public class XGPushTextMessage {

@@ -62,7 +62,7 @@ public class SubWeekTopListFragment extends RingtoneListFragment {
 		RequestItem item = (RequestItem) getArguments().getSerializable("request");
 		// 切换为下载排行或试听排行列表
 		if (TextUtils.equals("周下载排行", item.Name) || TextUtils.equals("周试听排行", item.Name)) {
-			return UrlManagerUtils.getWeekTopCountList(String.valueOf(item.ID));
+			return UrlManagerUtils.getWeekTopCountList(String.valueOf(item.ID), page);
 		} else {
 			return UrlManagerUtils.getWeekTopList(String.valueOf(item.ID), page);
 		}
