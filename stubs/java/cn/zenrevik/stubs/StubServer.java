@@ -325,7 +325,7 @@ public class StubServer {
 	}
 
 	/** The q parameter of the search URL: Base64 of DES/ECB/PKCS5Padding with SEARCH_KEY. */
-	private static String decrypt(String q) throws Exception {
+	public static String decrypt(String q) throws Exception {
 		Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(SEARCH_KEY, "DES"));
 		return new String(cipher.doFinal(Base64.getDecoder().decode(q)), StandardCharsets.UTF_8);

@@ -34,10 +34,6 @@ import cn.zenrevik.util.KwRingtonHelper;
 import java.io.File;
 import java.net.URLDecoder;
 import java.time.Duration;
-import java.util.Base64;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,10 +94,8 @@ public class CustomRingtoneTest {
 		assertTrue(Host.waitFor(() -> row(page(0), "城市夜光") != null && row(page(0), "晚风吹过街角") != null));
 		assertEquals("林小雨", ((TextView) online("晚风吹过街角", R.id.music_path)).getText().toString());
 		// the search query carries the device id that DeviceUtils made
-		Cipher des = Cipher.getInstance("DES/ECB/PKCS5Padding");
-		des.init(Cipher.DECRYPT_MODE, new SecretKeySpec("YOUR_KEY".getBytes(), "DES"));
 		String url = KwRingtonHelper.getUrl("music", null).toString();
-		String query = new String(des.doFinal(Base64.getDecoder().decode(URLDecoder.decode(url.substring(url.indexOf("q=") + 2), "UTF-8"))));
+		String query = StubServer.decrypt(URLDecoder.decode(url.substring(url.indexOf("q=") + 2), "UTF-8"));
 		assertTrue(query, query.matches("user=\\d+&.*"));
 
 		// listen: DownloadService type 11 with mIsListen looks up the song's address and plays it

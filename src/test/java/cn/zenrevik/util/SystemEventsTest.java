@@ -7,15 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import cn.zenrevik.data.bean.Ringtone;
 import cn.zenrevik.data.player.RingtonePlayer;
 import cn.zenrevik.kwringtone.Host;
 import cn.zenrevik.kwringtone.MainActivity;
 import cn.zenrevik.kwringtone.R;
+import cn.zenrevik.ui.Screens;
 import cn.zenrevik.ui.SpecialDetailListFragment;
 import cn.zenrevik.ui.WeekTopListFragment;
 import cn.zenrevik.ui.util.RingtoneAction;
@@ -46,18 +44,6 @@ public class SystemEventsTest {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-			return true;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (shows(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** Sends a broadcast of the push service, as it would on a message or a notification click. */
 	private void push(String action, String content, String customContent) {
 		activity.sendBroadcast(new Intent(action).putExtra("content", content).putExtra("custom_content", customContent));
@@ -67,7 +53,7 @@ public class SystemEventsTest {
 	private boolean click(String customContent, Class<?> page, String text) {
 		push(XGPushBaseReceiver.ACTION_NOTIFICATION_CLICKED, null, customContent);
 		return Host.waitFor(() -> page.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.main_layout))
-				&& shows(activity.getWindow().getDecorView(), text));
+				&& Screens.find(activity.getWindow().getDecorView(), text) != null);
 	}
 
 	@Test
@@ -78,10 +64,10 @@ public class SystemEventsTest {
 
 		assertTrue(click("{\"key\":10,\"id\":\"503\",\"name\":\"欢乐搞笑\",\"info\":\"来电也能笑出声\"}",
 				SpecialDetailListFragment.class, "外星人来电"));
-		assertTrue(shows(activity.getWindow().getDecorView(), "欢乐搞笑"));
+		assertNotNull(Screens.find(activity.getWindow().getDecorView(), "欢乐搞笑"));
 		activity.onBackPressed();
 		assertTrue(click("{\"key\":20,\"title\":\"经典榜\",\"type\":5}", WeekTopListFragment.class, "钢琴小夜曲"));
-		assertTrue(shows(activity.getWindow().getDecorView(), "经典榜"));
+		assertNotNull(Screens.find(activity.getWindow().getDecorView(), "经典榜"));
 
 		push(XGPushBaseReceiver.ACTION_TEXT_MESSAGE, "新铃声上架", "{\"key\":1}");
 		shadowOf(Looper.getMainLooper()).idle();
