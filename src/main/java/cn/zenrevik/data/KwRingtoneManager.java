@@ -158,15 +158,18 @@ public class KwRingtoneManager
 	String filename = FileUtils.getFileNameByPath(filePath);
 	// 6 为铃声目录
 	String ringpath = DirUtils.getDirectory(6) + filename;
-	// A copy failure is only reported; the media row below is still written for ringpath.
+	// A copy failure writes no media row and changes no default.
 	if (!FileUtils.fileCopy(filePath, ringpath))
 	{
 	    ToastUtil.showDebug("铃声文件拷贝失败");
 	}
-	// The MIME type is always audio/mp3 here, and the size is taken from the downloaded file, not
-	// from the copy.
-	flag = setRingtone(mContext, "mp3", ringpath, music.Name,
-		dsFile.length(), music.Artist, ring_type);
+	else
+	{
+	    // The MIME type is always audio/mp3 here, and the size is taken from the downloaded file,
+	    // not from the copy.
+	    flag = setRingtone(mContext, "mp3", ringpath, music.Name,
+		    dsFile.length(), music.Artist, ring_type);
+	}
 	// Restore is enabled even when applying returned false.
 	last_ring_type = ring_type;
 	is_restorable = true;

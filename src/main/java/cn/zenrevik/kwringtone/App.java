@@ -112,7 +112,7 @@ public class App extends Application {
         private void logCrash(String expceptionBuffer) {
             // The time stamp also names the file. Two crashes in the same second therefore
             // overwrite one report, since the stream does not append.
-            String crashtime = new KwDate().toFormatString("yyyy-MM-dd-hh-mm-ss");
+            String crashtime = new KwDate().toFormatString("yyyy-MM-dd-HH-mm-ss");
             ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> infos = manager.getRunningAppProcesses();
             String apps = "";

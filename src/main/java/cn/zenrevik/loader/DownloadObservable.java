@@ -3,6 +3,7 @@ package cn.zenrevik.loader;
 import cn.zenrevik.data.bean.Song;
 import cn.zenrevik.ui.ProgressButtonView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,9 +15,10 @@ public class DownloadObservable {
 	
 	private static DownloadObservable mDownloadObservable;
 	/**
-	 * Holds at most one view per musicId. Registering again replaces the earlier view.
+	 * Holds at most one view per musicId. Registering again replaces the earlier view. Synchronized,
+	 * since the main thread and the download thread both change it.
 	 */
-	private Map<String, ProgressButtonView> mCacheView = new HashMap<String, ProgressButtonView>();
+	private Map<String, ProgressButtonView> mCacheView = Collections.synchronizedMap(new HashMap<String, ProgressButtonView>());
 	
 	private DownloadProgressListener mDownloadProgressListener;
 	private DownloadProgressListener mLocalPlayListener;

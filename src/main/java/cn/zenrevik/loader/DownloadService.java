@@ -45,12 +45,14 @@ public class DownloadService extends Service {
     
     /**
      * True while ServiceHandler drains the queue. download() posts a start message only when it is
-     * false, so a song added during a drain is taken by the running loop.
+     * false, so a song added during a drain is taken by the running loop. The drain clears it in
+     * the same step, under the service's lock, as it finds the queue empty.
      */
     private AtomicBoolean mTaskInvoked = new AtomicBoolean();
     
     private FileDownloader mFileDownloader = new FileDownloader();
     
+    /** Changed by commands on the main thread and drained on the service thread, under the service's lock. */
     private LinkedList<Song> mDownloadDeque = new LinkedList<Song>();
 	
     /**
@@ -152,7 +154,7 @@ public class DownloadService extends Service {
 	 * 下载歌曲
 	 * @param song
 	 */
-	private void download(Song song) {
+	private synchronized void download(Song song) {
 		mDownloadDeque.addLast(song);
 		if (!mDownloadDeque.isEmpty()) {
 			// Only one start message is posted per idle period.
@@ -175,7 +177,9 @@ public class DownloadService extends Service {
 		if (mFileDownloader.isMusicDownloading(song.mMusicId)) {
 			mFileDownloader.stopDownload();
 		}
-		mDownloadDeque.remove(song);
+		synchronized (this) {
+			mDownloadDeque.remove(song);
+		}
 	}
 	
 	/**
@@ -184,8 +188,15 @@ public class DownloadService extends Service {
 	 * to the next song.
 	 */
 	protected void onHandleDownload() {
-		while (!mDownloadDeque.isEmpty()) {
-			Song song = mDownloadDeque.poll();
+		while (true) {
+			Song song;
+			synchronized (this) {
+				song = mDownloadDeque.poll();
+				if (song == null) {
+					mTaskInvoked.set(false);
+					break;
+				}
+			}
 			String data = KwRingtonHelper.getMP3Url(song.mMusicId);
 			String url = parseUrl(data, "mp3base", "mp3url");
 			//判断URL是否合法
@@ -294,12 +305,14 @@ public class DownloadService extends Service {
         }
         @Override
         public void handleMessage(Message msg) {
+        	// The song that posted this start may have come after the last drain found the queue
+        	// empty but before that drain queued its stop, so that stop is removed here.
+        	mStopHandler.removeMessages(MSG_STOP_SERVICE);
         	mTaskInvoked.set(true);
         	onHandleDownload();
             Message message = mStopHandler.obtainMessage();
             message.what = MSG_STOP_SERVICE;
-            // The delayed stop is queued before the flag is cleared. Any command within 5000 ms
-            // removes it.
+            // Any command within 5000 ms removes the delayed stop.
             mStopHandler.sendMessageDelayed(message, DELAY_TIME_TOP); //延迟结束，继续处理
             mTaskInvoked.set(false);
         }

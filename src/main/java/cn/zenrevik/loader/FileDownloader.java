@@ -105,9 +105,8 @@ public class FileDownloader {
 
 		try {
 			reader = conn.getInputStream();
-			// The file is opened in append mode, so any bytes already in the .tmp file are counted
-			// in f.length() as well.
-			writer = new FileOutputStream(f, true);
+			// The file is truncated, so a retry or a stale .tmp file starts again from byte 0.
+			writer = new FileOutputStream(f);
 			readLen = reader.read(readArray);
 			while (readLen != -1) {
 				// The stop flag is checked once per 8 KB chunk. On stop the partial file is
@@ -141,10 +140,10 @@ public class FileDownloader {
 			e.printStackTrace();
 			UMengUtil.onMusicDownloadEvent(true, e.toString());
 			// The download is retried while mRetryTimes stays above 0, and each retry uses up one
-			// attempt.
+			// attempt. The retry's result is the download's.
 			if (mRetryTimes > 0) {
 				mRetryTimes--;
-				writeSong(musicId, sourceUrl, descUrl, isGzip);
+				return writeSong(musicId, sourceUrl, descUrl, isGzip);
 			}
 		} finally{
 			try {

@@ -110,8 +110,8 @@ public class KwCustomRingtoneLoader extends BaseLoader<SearchReturnData> {
 		try{
     		SearchReturnData data = new SearchReturnData();
 			if(response != null) {
-				 // This map is created once and never cleared, so a key missing from one item
-				 // keeps the value from the item before it.
+				 // This map is created once and cleared for each item, so a key missing from one
+				 // item reads as null.
 				 HashMap<String, String> response_map = new HashMap<String, String>();
 				List<Song> ls = null;
 				// Blocks are separated by blank lines. The first block is a header whose second
@@ -124,6 +124,7 @@ public class KwCustomRingtoneLoader extends BaseLoader<SearchReturnData> {
 					if (!"".equals(res[x])) {
 						String[] res_item = res[x].split("\\r\\n");
 						Song m = new Song(false);
+						response_map.clear();
 						for (int y = 0; y < res_item.length; y++) {
 							// A value that itself contains '=' is cut at that sign. "KEY=" splits
 							// to length 1 because trailing empty parts are dropped.
@@ -163,7 +164,7 @@ public class KwCustomRingtoneLoader extends BaseLoader<SearchReturnData> {
 	private List<Song> downloadOnlineSong() {
 		List<Song> songs = null;
 	    if (URLUtil.isNetworkUrl(mUrl)) {
-	    	String url = "";
+	    	String url = mUrl;
 	    	if(mSearchName != null){//搜索网络铃声
 	    		try {
 					mUrl = mUrl + new String(mSearchName.getBytes("GBK"));

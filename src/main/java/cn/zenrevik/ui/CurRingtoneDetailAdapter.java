@@ -81,6 +81,7 @@ public class CurRingtoneDetailAdapter extends MapExpandableAdapter<Ringtone> {
             holder.mNameText.setVisibility(View.GONE);
             holder.mNoRingtone.setText(ring.Name);
             holder.mNoRingtone.setVisibility(View.VISIBLE);
+            holder.mMenuBtn.setVisibility(View.GONE);
         } else {
             holder.mNameText.setVisibility(View.VISIBLE);
             holder.mNameText.setText(ring.Name);

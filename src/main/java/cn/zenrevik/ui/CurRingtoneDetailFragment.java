@@ -127,6 +127,16 @@ public class CurRingtoneDetailFragment extends BasePageFragment implements Expan
     }
 
     @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	// Released with the page; play() makes a new one if the page is shown again.
+    	if (mPlayer != null) {
+    		mPlayer.release();
+    		mPlayer = null;
+    	}
+    }
+
+    @Override
     protected void onFragmentVisiable(boolean isVisibleToUser) {
     	if (isVisibleToUser) {
     		// Stops the shared RingtonePlayer so it never sounds over a preview on this page.

@@ -164,6 +164,11 @@ public class CustomListFragment extends Fragment implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
+		// Only the online tab has a search field; the other tabs' reload button loads their list.
+		if (mEditText == null) {
+			reLoadData();
+			return;
+		}
 		search(mEditText.getText().toString());
 	}
 

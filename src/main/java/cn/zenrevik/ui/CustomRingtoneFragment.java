@@ -34,7 +34,7 @@ public class CustomRingtoneFragment extends Fragment implements View.OnClickList
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The child fragments are built once in onCreate, so a recreated view reuses the same two
-		// instances.
+		// instances, unless the pager restores its own.
 		initFragments();
 	}
 
@@ -58,6 +58,15 @@ public class CustomRingtoneFragment extends Fragment implements View.OnClickList
 			@Override
 			public CustomListFragment getItem(int position) {
 				return mFragments.get(position);
+			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				// A page that the pager restored after a recreation replaces the one made in
+				// onCreate, so mFragments holds the pages on screen.
+				CustomListFragment fragment = (CustomListFragment) super.instantiateItem(container, position);
+				mFragments.set(position, fragment);
+				return fragment;
 			}
 
 			@Override

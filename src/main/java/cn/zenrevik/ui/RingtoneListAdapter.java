@@ -139,6 +139,7 @@ public class RingtoneListAdapter extends ArrayListAdapter<Ringtone> {
 			drawable = mContext.getResources().getDrawable(R.drawable.delete_selector);
 			holder.mDownloadBtn.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 			holder.mDownloadBtn.setText(mContext.getResources().getString(R.string.delete));
+			holder.mDownloadBtn.setTextColor(Color.BLACK);
 		} else if (mDownloadedRingList != null && mDownloadedRingList.contains(ring)){
 			drawable = mContext.getResources().getDrawable(R.drawable.download_press);
 			holder.mDownloadBtn.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);

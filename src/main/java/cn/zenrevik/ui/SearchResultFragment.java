@@ -78,6 +78,7 @@ public class SearchResultFragment extends RingtoneListFragment implements TextVi
 			mListView.setVisibility(View.GONE);
 			v.setVisibility(View.GONE);
 			mLayout.setVisibility(View.VISIBLE);
+			mSearchResultCount.setText(String.format(getResources().getString(R.string.search_result), size));
 			if (mListHotWords != null && mListHotWords.size() > 0) {
 				mSearchFragmentAdapter.setList(mListHotWords);
 				mSearchFragmentAdapter.notifyDataSetChanged();

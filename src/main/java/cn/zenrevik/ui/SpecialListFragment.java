@@ -141,7 +141,8 @@ public class SpecialListFragment extends BaseFragment implements AdapterView.OnI
 		mPageIndex++;
 	}
 	protected void showAddMore() {
-		if (addMore == null) {
+		// A footer still held by the list of an earlier view is made anew for this one.
+		if (addMore == null || footerView.getParent() != null) {
 			footerView = getActivity().getLayoutInflater().inflate(R.layout.footer_of_listview, mListView,false);
 			 addMore = (Button) footerView.findViewById(R.id.add_more_item);
 			addMore.setOnClickListener(new View.OnClickListener() {
@@ -185,8 +186,16 @@ public class SpecialListFragment extends BaseFragment implements AdapterView.OnI
 	public void onLoadFinished(Loader<List<JsonSpecialObj>> loader,
 			List<JsonSpecialObj> data) {
 
-		// A null or empty result leaves every view as it was.
+		// A null or empty result shows the error view, or the footer's failure text under rows
+		// already shown.
 		if (data == null || data.size() == 0) {
+			mLoadingView.setVisibility(View.GONE);
+			if (mAdapter.getCount() > 0) {
+				showLoadFailed();
+			} else {
+				mErrorView.setVisibility(View.VISIBLE);
+			}
+			mIsLoading = false;
 			return;
 		}
 		JsonSpecialObj jsonSpecialObj = data.get(0);
@@ -211,9 +220,12 @@ public class SpecialListFragment extends BaseFragment implements AdapterView.OnI
 				list.addAll(jsonSpecialObj.specialList);
 			}
 			onLoadFinished(list);
-			// Once the merged size reaches the server's total, the footer is disabled.
+			// Once the merged size reaches the server's total, the footer is disabled; before that
+			// it offers the next page.
 			if (list.size() >=TotalCount) {
 				showHasLoadAll();
+			} else {
+				showLoadMore();
 			}
 
 			mLoadFinished = true;

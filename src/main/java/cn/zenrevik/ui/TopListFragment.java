@@ -113,10 +113,12 @@ public class TopListFragment extends BaseFragment implements View.OnClickListene
      * @param isCount 为 true 时按下载量列表解析返回数据
      */
     private void initData(final String url, final boolean isCount) {
-        // The list is hidden while loading, even when the adapter already holds data from an
-        // earlier load.
-        mListView.setVisibility(View.GONE);
-        mLoadingView.setVisibility(View.VISIBLE);
+        // The list is hidden while loading only when the adapter holds no data from an earlier
+        // load, since a failure then leaves the screen as it is.
+        if (mAdapter.getCount() == 0) {
+            mListView.setVisibility(View.GONE);
+            mLoadingView.setVisibility(View.VISIBLE);
+        }
         HttpUtily.textGet(url, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

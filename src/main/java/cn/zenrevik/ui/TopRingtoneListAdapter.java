@@ -166,6 +166,17 @@ public class TopRingtoneListAdapter extends BaseAdapter implements
 
             renderPlayingState(ring, viewHolder, i);
         }
+        // The slots past the group's ringtones are emptied, so a recycled row shows and plays
+        // nothing of the group it showed before.
+        for (int i = rSize; i < ROW_NUM; i++) {
+            viewHolder.mNameText[i].setText(null);
+            viewHolder.mNameText[i].setOnClickListener(null);
+            viewHolder.mNameText[i].setTag(null);
+            viewHolder.mStateImage[i].setOnClickListener(null);
+            viewHolder.mStateImage[i].setTag(null);
+            viewHolder.mStateImage[i].setVisibility(View.GONE);
+            viewHolder.mBufferProgress[i].setVisibility(View.GONE);
+        }
         return view;
     }
 

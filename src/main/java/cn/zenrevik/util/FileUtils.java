@@ -269,8 +269,8 @@ public class FileUtils {
 					if (!fileNamePrefix.startsWith(fileNameWithoutSuffix)) {
 						return false;
 					}
-					fileNamePrefix = fileNamePrefix.replace(
-							fileNameWithoutSuffix, "");
+					fileNamePrefix = fileNamePrefix.substring(
+							fileNameWithoutSuffix.length());
 					// Accepts only the base alone or followed by "(digits)", e.g. base "a" accepts
 					// "a.mp3" and "a(3).tmp" but rejects "ab.mp3".
 					if (fileNamePrefix.length() == 0
@@ -427,8 +427,11 @@ public class FileUtils {
 			throws IOException {
 		// Creates the file if needed and extends or truncates it to length bytes.
 		RandomAccessFile file_o = new RandomAccessFile(path, "rw");
-		file_o.setLength(length);
-		file_o.close();
+		try {
+			file_o.setLength(length);
+		} finally {
+			file_o.close();
+		}
 		return true;
 	}
 	
@@ -455,6 +458,9 @@ public class FileUtils {
 			// Children are deleted first because a non-empty directory cannot be deleted; the
 			// first failure stops the walk and leaves the rest.
 			String[] list = file.list();
+			if (list == null) {
+				return false;
+			}
 			for (String fileName : list) {
 				boolean isDeleted = deleteFile(filePath + File.separator
 						+ fileName);
@@ -485,10 +491,13 @@ public class FileUtils {
     public static void writeFile(String fileName, String str) throws Exception{
 		File file = new File(fileName);
 		FileOutputStream fos = new FileOutputStream(file);
-		// Uses the platform default charset.
-		fos.write(str.getBytes());
-		fos.flush();
-        fos.close();
+		try {
+			// Uses the platform default charset.
+			fos.write(str.getBytes());
+			fos.flush();
+		} finally {
+			fos.close();
+		}
     }
 
     public static Document getXmlDocument(String path) throws Exception{
@@ -511,8 +520,11 @@ public class FileUtils {
     		// A missing file yields null rather than an exception.
     		if ( file.exists() ){
 			    FileInputStream in = new FileInputStream(file);
-			    document = builder.parse(in);
-			    in.close();
+			    try {
+				    document = builder.parse(in);
+			    } finally {
+				    in.close();
+			    }
     		}
     		return document;
     }

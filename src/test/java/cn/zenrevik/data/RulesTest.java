@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.zenrevik.data.bean.JsonReturnData;
 import cn.zenrevik.data.bean.JsonSpecialObj;
@@ -22,6 +23,8 @@ import cn.zenrevik.kwringtone.Host;
 import cn.zenrevik.kwringtone.MainActivity;
 import cn.zenrevik.kwringtone.R;
 import cn.zenrevik.ui.RingtoneListFragment;
+import cn.zenrevik.ui.SpecialListFragment;
+import cn.zenrevik.ui.TopRingtoneListAdapter;
 import cn.zenrevik.ui.util.HotKeyManager;
 import cn.zenrevik.ui.util.RingtoneGroup;
 import cn.zenrevik.util.KwRingtonHelper;
@@ -36,8 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
-/** The rules of jobs 2 to 9: paging and merge, the parsers' error paths, reverting a set ringtone. */
+/** The rules of jobs 2 to 9: paging and merge, footers, chart rows, the parsers' error paths, reverting a set ringtone. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -70,6 +74,10 @@ public class RulesTest {
 		View view = fragment.getView();
 		ListView list = (ListView) view.findViewById(R.id.listview_ringtone);
 		Button more = (Button) view.findViewById(R.id.add_more_item);
+		// No first answer: the error view instead of the list.
+		fragment.onLoadFinished(null, null);
+		assertEquals(View.VISIBLE, view.findViewById(R.id.state_loading_error).getVisibility());
+		assertEquals(View.GONE, list.getVisibility());
 		fragment.onLoadFinished(null, page(1, 50, 120));
 		// A page that overlaps the rows shown adds only the new ones, after them.
 		fragment.onLoadFinished(null, page(41, 90, 120));
@@ -78,13 +86,60 @@ public class RulesTest {
 			assertEquals(i + 1, ((Ringtone) list.getItemAtPosition(i)).ID);
 		}
 		assertEquals(App.getInstance().getString(R.string.click_for_more), more.getText().toString());
+		// No answer to the footer: the rows stay, and the footer tells of the failure.
+		fragment.onLoadFinished(null, null);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(View.GONE, view.findViewById(R.id.state_loading_error).getVisibility());
+		assertEquals("加载失败，请重新加载", more.getText().toString());
 		fragment.onLoadFinished(null, page(81, 120, 120));
 		assertEquals(120 + 1, list.getCount());
 		assertEquals("已经是最后一页", more.getText().toString());
-		// No answer: the error view instead of the list.
+	}
+
+	private static List<JsonSpecialObj> specials(int to, int total) {
+		JsonSpecialObj obj = new JsonSpecialObj();
+		for (int id = 1; id <= to; id++) {
+			obj.specialList.add(new Special(null, "s" + id, "i" + id, "" + id));
+		}
+		obj.mTotalCount = total;
+		return Collections.singletonList(obj);
+	}
+
+	@Test
+	public void specialPagesOfferTheNextAndTellFailures() {
+		// No disk space for the first page: the error view instead of the spinner.
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 0, 0);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		SpecialListFragment fragment = SpecialListFragment.newInstance(null);
+		KwRingtonHelper.navigateTo(fragment);
+		App.getInstance().getFragmentManager().executePendingTransactions();
+		View view = fragment.getView();
+		assertTrue(Host.waitFor(() -> view.findViewById(R.id.state_loading_error).getVisibility() == View.VISIBLE));
+		assertEquals(View.GONE, view.findViewById(R.id.state_loading).getVisibility());
+		Button more = (Button) view.findViewById(R.id.add_more_item);
+		fragment.onLoadFinished(null, specials(2, 5));
+		// No answer to the footer keeps the rows; the next page offers the one after it.
 		fragment.onLoadFinished(null, null);
-		assertEquals(View.VISIBLE, view.findViewById(R.id.state_loading_error).getVisibility());
-		assertEquals(View.GONE, list.getVisibility());
+		assertEquals("加载失败，请重新加载", more.getText().toString());
+		assertEquals(View.GONE, view.findViewById(R.id.state_loading_error).getVisibility());
+		fragment.onLoadFinished(null, specials(4, 5));
+		assertEquals(4 + 1, ((ListView) view.findViewById(R.id.listview_special)).getCount());
+		assertEquals(App.getInstance().getString(R.string.click_for_more), more.getText().toString());
+	}
+
+	@Test
+	public void chartRowsShowOnlyTheirOwnGroupsRingtones() {
+		List<RingtoneGroup> groups = Ringtone.parse("{\"ret\":200,\"list\":[{\"id\":4,\"name\":\"g4\",\"list\":[" + ring(1) + ","
+				+ ring(2) + "," + ring(3) + "]},{\"id\":5,\"name\":\"g5\",\"list\":[" + ring(4) + "]}]}");
+		TopRingtoneListAdapter adapter = new TopRingtoneListAdapter(App.getInstance());
+		adapter.setData(groups);
+		View row = adapter.getView(0, null, null);
+		assertSame(row, adapter.getView(1, row, null));
+		TextView first = (TextView) row.findViewById(R.id.list_ringtone_name_1), third = (TextView) row.findViewById(R.id.list_ringtone_name_3);
+		assertEquals("r4", first.getText().toString());
+		assertEquals("", third.getText().toString());
+		assertNull(third.getTag());
+		assertNotEquals(View.VISIBLE, row.findViewById(R.id.list_music_playing_state_3).getVisibility());
 	}
 
 	@Test

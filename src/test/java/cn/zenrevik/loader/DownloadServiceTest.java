@@ -12,12 +12,22 @@ import android.provider.MediaStore;
 import cn.zenrevik.data.bean.Song;
 import cn.zenrevik.kwringtone.App;
 import cn.zenrevik.kwringtone.Host;
+import cn.zenrevik.stubs.StubServer;
 import cn.zenrevik.ui.ProgressButtonView;
 import cn.zenrevik.util.KwRingtonHelper;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -66,12 +76,21 @@ public class DownloadServiceTest {
 		return (LinkedList<Song>) field.get(controller.get());
 	}
 
-	private static void await(CountDownLatch latch) {
+	/** Waits until the latch opens, or other, when given, waits for a lock; 5 s at most. */
+	private static void await(CountDownLatch latch, Thread other) {
 		try {
-			latch.await(5, TimeUnit.SECONDS);
+			for (int i = 0; i < 5000 && !latch.await(1, TimeUnit.MILLISECONDS); i++) {
+				if (other != null && other.getState() == Thread.State.BLOCKED) {
+					return;
+				}
+			}
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private void startDownload(Song song) {
+		controller.withIntent(new Intent().putExtra("type", 11).putExtra("song", song)).startCommand(0, 1);
 	}
 
 	private static Song song(String id) {
@@ -126,30 +145,106 @@ public class DownloadServiceTest {
 		CountDownLatch stopAsked = new CountDownLatch(1), threadMovedOn = new CountDownLatch(1);
 		progress = id -> {
 			if (id.equals("3003")) {
-				await(stopAsked);
+				await(stopAsked, null);
 			} else {
 				threadMovedOn.countDown();
 			}
 		};
+		Thread download = new Thread(controller.get()::onHandleDownload);
 		// The cancel's song holds the service, once it has asked the download to stop, until the
-		// download thread has moved on to the next song.
+		// download thread has moved on to the next song or waits for the queue.
 		Song cancel = new Song(false) {
 			@Override
 			public boolean equals(Object o) {
 				stopAsked.countDown();
-				await(threadMovedOn);
+				await(threadMovedOn, download);
 				return super.equals(o);
 			}
 		};
 		cancel.mMusicId = "3003";
 		queue().addAll(Arrays.asList(song("3003"), song("3005")));
-		Thread download = new Thread(controller.get()::onHandleDownload);
 		download.start();
 		assertTrue(Host.waitFor(() -> !events.isEmpty()));
 		controller.withIntent(new Intent().putExtra("type", 22).putExtra("song", cancel)).startCommand(0, 1);
 		download.join();
 		assertTrue(events.toString(), events.contains("cancelDownload 3003"));
 		assertFalse(events.toString(), events.contains("error 3003 3"));
+	}
+
+	@Test
+	public void aSongQueuedAsTheQueueRunsEmptyIsStillDownloaded() throws Exception {
+		CountDownLatch drained = new CountDownLatch(1), queued = new CountDownLatch(1);
+		Thread test = Thread.currentThread();
+		// The service thread, on finding the queue empty, waits there until this thread has queued
+		// a song or waits for the queue.
+		LinkedList<Song> queue = new LinkedList<Song>() {
+			private boolean held;
+
+			private void hold() {
+				if (!held && Thread.currentThread() != test) {
+					held = true;
+					drained.countDown();
+					await(queued, test);
+				}
+			}
+
+			@Override
+			public boolean isEmpty() {
+				boolean empty = super.isEmpty();
+				if (empty) {
+					hold();
+				}
+				return empty;
+			}
+
+			@Override
+			public Song poll() {
+				Song song = super.poll();
+				if (song == null) {
+					hold();
+				}
+				return song;
+			}
+		};
+		Field field = DownloadService.class.getDeclaredField("mDownloadDeque");
+		field.setAccessible(true);
+		field.set(controller.get(), queue);
+		startDownload(song("3003"));
+		await(drained, null);
+		startDownload(song("3005"));
+		queued.countDown();
+		assertTrue(events.toString(), Host.waitFor(() -> events.contains("updateProgress 3005 100")));
+	}
+
+	@Test
+	public void aDownloadBrokenOffIsRetriedFromTheStart() throws Exception {
+		byte[] body = StubServer.mp3(4000);
+		File file = new File(KwRingtonHelper.getSongSavePath("3007", null));
+		file.delete();
+		try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+			// The first answer breaks off after half the song, the second is whole.
+			new Thread(() -> {
+				for (int i = 0; i < 2; i++) {
+					try (Socket socket = server.accept()) {
+						BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+						while (!request.readLine().isEmpty()) {
+						}
+						OutputStream out = socket.getOutputStream();
+						if (i == 0) {
+							out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(body.length / 2) + "\r\n").getBytes());
+							out.write(body, 0, body.length / 2);
+						} else {
+							out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+							out.write(body);
+						}
+					} catch (IOException e) {
+						throw new UncheckedIOException(e);
+					}
+				}
+			}).start();
+			assertTrue(new FileDownloader().downloadMusic(song("3007"), "http://127.0.0.1:" + server.getLocalPort() + "/3007.mp3", file.getPath()));
+		}
+		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
 	}
 
 	@Test

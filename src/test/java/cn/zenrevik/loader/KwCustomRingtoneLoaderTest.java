@@ -5,9 +5,13 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.os.Bundle;
 
+import cn.zenrevik.data.UrlManagerUtils;
+import cn.zenrevik.data.bean.RequestItem;
 import cn.zenrevik.data.bean.SearchReturnData;
 import cn.zenrevik.data.bean.Song;
+import cn.zenrevik.kwringtone.Host;
 
+import java.io.File;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -15,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** splitSearchParams: the music search server's blank-line block format. */
+/** splitSearchParams: the music search server's blank-line block format; the list without a search word. */
 @RunWith(RobolectricTestRunner.class)
 public class KwCustomRingtoneLoaderTest {
 
@@ -45,5 +49,16 @@ public class KwCustomRingtoneLoaderTest {
 		// no answer: a network error; a header without its TOTAL line: nothing
 		assertTrue(((SearchReturnData) split.invoke(loader, (String) null)).isNetError);
 		assertNull(split.invoke(loader, "HITNUM=0"));
+	}
+
+	@Test
+	public void theListWithoutSearchWordFetchesItsUrl() throws Exception {
+		Host.setUp();
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		String url = UrlManagerUtils.getRingtoneList(1, RequestItem.Type.Hottest, 1);
+		Bundle bundle = new Bundle();
+		bundle.putString("url", url);
+		new KwCustomRingtoneLoader(activity, bundle).loadInBackground();
+		assertTrue(new File(activity.getFilesDir(), url.substring(url.lastIndexOf('/') + 1)).length() > 0);
 	}
 }

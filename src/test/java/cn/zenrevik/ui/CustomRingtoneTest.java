@@ -40,18 +40,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 to 12: the custom tab's online search, listening and downloads, local songs, editor. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomRingtoneTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		((ViewGroup) activity.findViewById(R.id.toolbar_layout)).getChildAt(3).performClick();
 		Host.waitFor(() -> activity.findViewById(R.id.search_text) != null);
 	}
@@ -126,6 +129,15 @@ public class CustomRingtoneTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertTrue(Host.waitFor(() -> activity.findViewById(R.id.song_name) != null));
 		assertEquals("晚风吹过街角", ((TextView) activity.findViewById(R.id.song_name)).getText().toString());
+	}
+
+	@Test
+	public void afterARecreationTheShownOnlineListSearches() {
+		controller.recreate();
+		activity = controller.get();
+		activity.showCustomSearchTab("林小雨");
+		assertTrue(Host.waitFor(() -> row(page(0), "城市夜光") != null));
+		assertEquals("林小雨", ((TextView) page(0).findViewById(R.id.search_text)).getText().toString());
 	}
 
 	@Test

@@ -19,8 +19,15 @@ import cn.zenrevik.kwringtone.App;
 import cn.zenrevik.kwringtone.Host;
 import cn.zenrevik.kwringtone.MainActivity;
 import cn.zenrevik.kwringtone.R;
+import cn.zenrevik.ui.util.BaseSwipeTabFragment;
 import cn.zenrevik.ui.util.RingtoneGroup;
+import cn.zenrevik.util.DirUtils;
+import cn.zenrevik.util.FileUtils;
+import cn.zenrevik.util.HttpUtily;
+import cn.zenrevik.util.KwRingtonHelper;
+import com.loopj.android.http.AsyncHttpClient;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -80,6 +87,9 @@ public class FindAndSearchTest {
 		}
 		category.getView().findViewById(R.id.iv_left_btn).performClick();
 		assertTrue(page() instanceof FindFragment);
+		// The base class's factory makes the same two tabs.
+		KwRingtonHelper.navigateTo(BaseSwipeTabFragment.newInstance("DJ舞曲", (TabItem[]) category.getArguments().getSerializable("items"), 1));
+		assertEquals(dj, new HashSet<Object>(items(list(Screens.page(page(), RequestItem.Type.Latest)))));
 	}
 
 	@Test
@@ -106,7 +116,7 @@ public class FindAndSearchTest {
 	}
 
 	@Test
-	public void topChartsShowGroupsOfThreeAndOpenTheirWeekLists() {
+	public void topChartsShowGroupsOfThreeAndOpenTheirWeekLists() throws Exception {
 		openTab(1, "排行");
 		ListView charts = (ListView) Screens.cell(Screens.await(activity, "新歌榜")).getParent();
 		assertEquals(Arrays.asList("周下载排行", "周试听排行", "新歌榜", "游戏动漫榜", "经典榜"), items(charts));
@@ -124,6 +134,25 @@ public class FindAndSearchTest {
 		assertTrue(Host.waitFor(() -> downloads.getCount() == 50 + 1));
 		page().getView().findViewById(R.id.add_more_item).performClick();
 		assertTrue(Host.waitFor(() -> downloads.getCount() == 60 + 1));
+		// Rebuilt while the server can't be reached and nothing is cached, the charts stay shown.
+		page().getView().findViewById(R.id.iv_left_btn).performClick();
+		FileUtils.deleteFile(DirUtils.getDirectory(DirUtils.KWDIR_CACHE));
+		Field client = HttpUtily.class.getDeclaredField("mTextClient");
+		client.setAccessible(true);
+		Object reachable = client.get(null);
+		AsyncHttpClient unreachable = new AsyncHttpClient();
+		unreachable.setMaxRetriesAndTimeout(0, 0);
+		unreachable.setProxy("127.0.0.1", 9);
+		client.set(null, unreachable);
+		try {
+			openTab(0, null);
+			openTab(1, "排行");
+			ListView rebuilt = (ListView) Screens.cell(Screens.await(activity, "新歌榜")).getParent();
+			assertNotSame(charts, rebuilt);
+			assertEquals(View.GONE, ((View) rebuilt.getParent()).findViewById(R.id.state_loading).getVisibility());
+		} finally {
+			client.set(null, reachable);
+		}
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 13 to 17: the Mine tab, its detail page, downloaded and custom lists, clear cache, feedback. */
@@ -123,10 +124,12 @@ public class MineTest {
 		assertEquals(View.VISIBLE, row(list, "Chime").findViewById(R.id.btn_opt_menu).getVisibility());
 		Field player = CurRingtoneDetailFragment.class.getDeclaredField("mPlayer");
 		player.setAccessible(true);
-		assertTrue(((MediaPlayer) player.get(activity.getSupportFragmentManager().findFragmentById(R.id.main_layout))).isPlaying());
+		MediaPlayer preview = (MediaPlayer) player.get(activity.getSupportFragmentManager().findFragmentById(R.id.main_layout));
+		assertTrue(preview.isPlaying());
 
 		activity.findViewById(R.id.iv_left_btn).performClick();
 		settle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
 		assertEquals("Chime", text(R.id.notify_ringtone_info));
 		assertEquals("静音", text(R.id.call_ringtone_info));
 	}

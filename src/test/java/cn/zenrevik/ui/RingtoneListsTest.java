@@ -26,6 +26,7 @@ import cn.zenrevik.kwringtone.App;
 import cn.zenrevik.kwringtone.Host;
 import cn.zenrevik.kwringtone.MainActivity;
 import cn.zenrevik.kwringtone.R;
+import cn.zenrevik.util.DirUtils;
 
 import java.io.File;
 
@@ -131,6 +132,14 @@ public class RingtoneListsTest {
 		assertTrue(Host.waitFor(() -> "通知铃声设置成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(call, RingtoneManager.getActualDefaultRingtoneUri(App.getInstance(), RingtoneManager.TYPE_NOTIFICATION));
 		assertMediaRow(call, ring, MediaStore.Audio.Media.IS_NOTIFICATION);
+		// A ring whose copy into the ringtone folder fails is downloaded but not set.
+		Ringtone blocked = pick(list, r -> !downloads.hasCached(r));
+		new File(DirUtils.getDirectory(DirUtils.SYSTEM_RINGTONE) + blocked.Name).mkdirs();
+		ShadowToast.reset();
+		row(list, blocked).findViewById(R.id.btn_setRingtone).performClick();
+		assertTrue(Host.waitFor(() -> downloads.hasDownloadCache(blocked)));
+		assertEquals(call, RingtoneManager.getActualDefaultRingtoneUri(App.getInstance(), RingtoneManager.TYPE_RINGTONE));
+		assertNotEquals("来电铃声设置成功", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The media row is the ring's, its file exists, and it is of the given kind. */

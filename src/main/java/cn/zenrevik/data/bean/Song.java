@@ -51,7 +51,8 @@ public class Song implements Serializable {
 
     @Override
     public int hashCode() {
-        String str = this.mName + mPath;
-        return str.hashCode();
+        // Hashes only what equals always compares: the music id online, the name locally.
+        String str = mIsLocalSong ? this.mName : this.mMusicId;
+        return String.valueOf(str).hashCode();
     }
 }

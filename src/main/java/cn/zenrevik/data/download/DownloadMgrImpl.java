@@ -207,6 +207,11 @@ public class DownloadMgrImpl implements IDownloadMgr{
                         
                         mDownloadedSet.add(ring.Name);
                         mDownloadedList.add(ring);
+                        // The scan above listed its file too; it stays cached for listening only if
+                        // the listening list has it.
+                        if (!mFinishedList.contains(ring)) {
+                            mFinishedSet.remove(ring.Name);
+                        }
                     }
                 }
             }

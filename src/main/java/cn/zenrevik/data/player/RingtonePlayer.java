@@ -331,6 +331,9 @@ public class RingtonePlayer {
             mCurRingtone = null;
         }
         mPlayer.stop();
+        if (mSong != null && !mSong.mIsLocalSong) {
+            DownloadObservable.getInstance().stop(mSong);
+        }
         mSong = song;
         try {
             mStartPlay = false;
@@ -341,6 +344,8 @@ public class RingtonePlayer {
             
         } catch (Exception e) {
             e.printStackTrace();
+            // A song that did not load is not the current one, so a second tap loads it again.
+            mSong = null;
         }
     
     }

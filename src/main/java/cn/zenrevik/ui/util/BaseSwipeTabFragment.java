@@ -52,6 +52,7 @@ public class BaseSwipeTabFragment extends BaseFragment {
 	
 	public static BaseSwipeTabFragment newInstance(String title, TabItem[] info, int selected) {
 		BaseSwipeTabFragment ff = new BaseSwipeTabFragment();
+		ff.mUseConstruced = false;
 		ff.setArguments(BaseSwipeTabFragment.createBundle(title, info, selected));
 		return ff;
 	}
@@ -90,9 +91,11 @@ public class BaseSwipeTabFragment extends BaseFragment {
 				mFragmentList.add(RequestItem.newInstance(item.Parameter));
 			}
 			mTvTabsArray = new TextView[mTitleList.size()];
-			// Overwrites any title passed in the bundle with getTitle(), which is "default" unless
-			// overridden.
-			mTitle = getTitle();
+			// A title passed in the bundle is kept; otherwise getTitle() gives it, which is
+			// "default" unless overridden.
+			if (mTitle == null) {
+				mTitle = getTitle();
+			}
 		}
 	}
 	

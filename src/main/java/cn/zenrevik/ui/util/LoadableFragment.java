@@ -147,13 +147,18 @@ public class LoadableFragment extends BaseFragment
 
     @Override
     public void onLoadFinished(Loader<List<JsonReturnData>> loader, List<JsonReturnData> data) {
-        // Null or empty data shows the error view and hides the list.
+        // Null or empty data shows the error view and hides the list, or, under rows already shown,
+        // the footer's failure text.
         if ((data == null || data.isEmpty())) {
             mLoadingView.setVisibility(View.GONE);
-            mErrorView.setVisibility(View.VISIBLE);
             mIsLoading = false;
-            showHasNoData(0, mErrorView);
-            mListView.setVisibility(View.GONE);
+            if (mAdapter.getCount() > 0) {
+                showLoadFailed();
+            } else {
+                mErrorView.setVisibility(View.VISIBLE);
+                showHasNoData(0, mErrorView);
+                mListView.setVisibility(View.GONE);
+            }
             UMengUtil.onPageViewLoadEvent(false, mRequestParam.Name);
         } else {
             JsonReturnData returnData = data.get(0);
@@ -212,7 +217,8 @@ public class LoadableFragment extends BaseFragment
     }
 
     protected void showAddMore() {
-        if (addMore == null) {
+        // A footer still held by the list of an earlier view is made anew for this one.
+        if (addMore == null || footerView.getParent() != null) {
             footerView = getActivity().getLayoutInflater().inflate(R.layout.footer_of_listview,
                     mListView, false);
             addMore = (Button) footerView.findViewById(R.id.add_more_item);
