@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** The rules of jobs 2 to 9: paging and merge, footers, chart rows, the parsers' error paths, reverting a set ringtone. */
+/** The rules of the lists and the ringtone setting: paging and merge, footers, chart rows, the parsers' error paths, reverting a set ringtone. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

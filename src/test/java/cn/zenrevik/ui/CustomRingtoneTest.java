@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 to 12: the custom tab's online search, listening and downloads, local songs, editor. */
+/** The custom tab's online search, listening and downloads, local songs, editor. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomRingtoneTest {
 	private ActivityController<MainActivity> controller;

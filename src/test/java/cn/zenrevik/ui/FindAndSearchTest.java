@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 9: the find tab's categories, specials and top charts, and search. */
+/** The find tab's categories, specials and top charts, and search. */
 @RunWith(RobolectricTestRunner.class)
 public class FindAndSearchTest {
 	private MainActivity activity;

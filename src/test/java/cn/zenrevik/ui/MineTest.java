@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 to 17: the Mine tab, its detail page, downloaded and custom lists, clear cache, feedback. */
+/** The Mine tab, its detail page, downloaded and custom lists, clear cache, feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
 	private MainActivity activity;

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 5 on the home tab: paged lists, preview, download, set as call, notification, alarm. */
+/** The home tab: paged lists, preview, download, set as call, notification, alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneListsTest {
 	private ConnectivityManager cm;

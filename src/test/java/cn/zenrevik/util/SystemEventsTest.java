@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 to 20: push messages, headset and calls, the crash report. */
+/** Push messages, headset and calls, the crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemEventsTest {
 	private MainActivity activity;

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 22, public utilities nothing in the app calls, and the rules of RingtoneUtil and CacheMgr. */
+/** Public utilities nothing in the app calls, and the rules of RingtoneUtil and CacheMgr. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 	@Before

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21, the download list across a restart, and the rules of DownloadMgrImpl's caches. */
+/** The download list across a restart, and the rules of DownloadMgrImpl's caches. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadMgrTest {
 	private IDownloadMgr mgr;
