@@ -56,9 +56,7 @@ public class KwRingtoneManager
 	{
 	    return -1;
 	}
-	int result = -1;
-	result = setLocalRingtone(mContext, music, ring_type);
-	return result;
+	return setLocalRingtone(mContext, music, ring_type);
 
     }
 
@@ -238,31 +236,31 @@ public class KwRingtoneManager
 	values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
 	values.put(MediaStore.MediaColumns.DATA, filePath);
 	values.put(MediaStore.MediaColumns.TITLE, ringName);
-	values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(fileSize));
+	values.put(MediaStore.MediaColumns.SIZE, fileSize);
 	values.put(MediaStore.Audio.AudioColumns.ARTIST, artist);
-	values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, Boolean.valueOf(true));
+	values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, true);
 	// An unlisted ringType writes only the common columns and IS_MUSIC.
 	switch (ringType)
 	{
 	case RingtoneManager.TYPE_RINGTONE:
 	    values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE,
-		    Boolean.valueOf(true));
+		    true);
 	    break;
 	case RingtoneManager.TYPE_NOTIFICATION:
 	    values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-		    Boolean.valueOf(true));
+		    true);
 	    break;
 	case RingtoneManager.TYPE_ALARM:
 	    values.put(MediaStore.Audio.AudioColumns.IS_ALARM,
-		    Boolean.valueOf(true));
+		    true);
 	    break;
 	case RingtoneManager.TYPE_ALL:
 	    values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE,
-		    Boolean.valueOf(true));
+		    true);
 	    values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-		    Boolean.valueOf(true));
+		    true);
 	    values.put(MediaStore.Audio.AudioColumns.IS_ALARM,
-		    Boolean.valueOf(true));
+		    true);
 	    break;
 	default:
 	    break;
@@ -292,9 +290,8 @@ public class KwRingtoneManager
 		    String id = datcursor.getString(0);
 		    mResolver.update(contentUri, values,
 			    MediaStore.MediaColumns.DATA + "=?", selArgs);
-		    Uri k = ContentUris.withAppendedId(contentUri,
+		    newUri = ContentUris.withAppendedId(contentUri,
 			    Long.valueOf(id));
-		    newUri = k;
 		}
 		else
 		{
@@ -302,8 +299,7 @@ public class KwRingtoneManager
 		    // per file.
 		    mResolver.delete(contentUri, MediaStore.MediaColumns.DATA
 			    + "=?", selArgs);
-		    Uri dudi = mResolver.insert(contentUri, values);
-		    newUri = dudi;
+		    newUri = mResolver.insert(contentUri, values);
 		}
 	    }
 	    finally

@@ -113,7 +113,7 @@ public class CurRingtoneDetailAdapter extends MapExpandableAdapter<Ringtone> {
         } else {
             holder = (GroupViewHolder) row.getTag();
         }
-        RingtoneGroup group = (RingtoneGroup) getGroup(groupPosition);
+        RingtoneGroup group = getGroup(groupPosition);
         holder.mNameText.setText(group.mGroupName);
         holder.mIcon.setBackgroundResource(group.mIconRid);
 

@@ -15,12 +15,11 @@ public class FindFragment extends BaseSwipeTabFragment {
 	 * Tabs in order: category, special, top. mCurSelIndex 1 opens on the middle tab.
 	 */
 	public FindFragment() {
-		TabItem[] tabItems = new TabItem[]{
+		mItems = new TabItem[]{
 				new TabItem("分类", new RequestItem(RequestItem.FragmentType.Category)),
 				new TabItem("专题", new RequestItem(RequestItem.FragmentType.Special)),
 				new TabItem("排行", new RequestItem(RequestItem.FragmentType.Top))
 		};
-		mItems = tabItems;
 		mCurSelIndex = 1;
 	}
 

@@ -17,13 +17,12 @@ public class HomeFragment extends BaseSwipeTabFragment {
 	 * hottest.
 	 */
 	public HomeFragment() {
-		TabItem[] tabItems = new TabItem[]{
+		mItems = new TabItem[]{
 				new TabItem("最热", new RequestItem(RequestItem.FragmentType.RingtoneList, RequestItem.Type.Recommend,
 								 RequestItem.Type.Hottest, 1, "热门")),
 				new TabItem("最新", new RequestItem(RequestItem.FragmentType.RingtoneList, RequestItem.Type.Recommend,
 						 RequestItem.Type.Latest, 2, "最新"))
 		};
-		mItems = tabItems;
 		mCurSelIndex = 0;
 	}
 

@@ -92,7 +92,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         public void onItemClick(AdapterView<?> parent, View view,
                 int position, long id) {
             if (KwRingtonHelper.isNetworkAvaliable()) {
-                String text = ((String) adapter.getItem(position)).toString();
+                String text = adapter.getItem(position).toString();
                 searchWithParameters(text, RequestItem.Type.HotSearch);
                 // 友盟热词统计
                 UMengUtil.onHotKeySearch(position + 1);

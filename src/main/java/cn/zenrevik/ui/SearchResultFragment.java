@@ -308,7 +308,7 @@ public class SearchResultFragment extends RingtoneListFragment implements TextVi
 
 				// A tapped hot word is copied into the box and searched the same way. The
 				// statistics position is 1-based.
-				String query = ((String) mSearchFragmentAdapter.getItem(position)).toString();
+				String query = mSearchFragmentAdapter.getItem(position).toString();
 				mEvQuery.setText(query);
 				search(query);
 				UMengUtil.onHotKeySearch(position + 1);

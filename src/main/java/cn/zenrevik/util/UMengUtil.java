@@ -284,8 +284,8 @@ public class UMengUtil {
 				EditText etQQ = (EditText) act.findViewById(R.id.feedback_qq);
 				// With no saved contacts, both fields keep whatever text they already have.
 				if (contactMap != null) {
-					etPhone.setText((String) contactMap.get("电话"));
-					etQQ.setText((String) contactMap.get("QQ"));
+					etPhone.setText(contactMap.get("电话"));
+					etQQ.setText(contactMap.get("QQ"));
 				}
 			}
 		});
