@@ -155,7 +155,7 @@ public class KwRingtoneManager
 	boolean flag = false;
 	String filename = FileUtils.getFileNameByPath(filePath);
 	// 6 为铃声目录
-	String ringpath = DirUtils.getDirectory(6) + filename;
+	String ringpath = DirUtils.getDirectory(DirUtils.SYSTEM_RINGTONE) + filename;
 	// A copy failure writes no media row and changes no default.
 	if (!FileUtils.fileCopy(filePath, ringpath))
 	{

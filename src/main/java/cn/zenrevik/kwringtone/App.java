@@ -131,7 +131,7 @@ public class App extends Application {
             buffer.append("\nSYSVER:" + Build.VERSION.RELEASE);
             buffer.append("\nEXCEPTION:\n" + expceptionBuffer);
             // crash log directory
-            File rootFile = new File(DirUtils.getDirectory(8));
+            File rootFile = new File(DirUtils.getDirectory(DirUtils.KWDIR_CRASH));
             if (!rootFile.exists()) {
                 rootFile.mkdirs();
             }

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import cn.zenrevik.data.bean.Song;
 import cn.zenrevik.data.player.RingtonePlayer;
 import cn.zenrevik.util.ASLResult;
+import cn.zenrevik.util.Constants;
 import cn.zenrevik.util.KwRingtonHelper;
 import cn.zenrevik.util.UMengUtil;
 
@@ -85,11 +86,11 @@ public class DownloadService extends Service {
 		// A missing type gives -1, which matches no case.
 		int type = intent.getIntExtra("type", -1);
 		switch (type) {
-		case 22: // 取消下载
+		case Constants.START_SERVICE_CANCEL: // 取消下载
 			Song cancelSong = (Song) intent.getSerializableExtra("song");
 			cancel(cancelSong);
 			break;
-		case 11: // 加载歌曲
+		case Constants.START_SERVICE_DOWNLOAD: // 加载歌曲
 			Song song = (Song) intent.getSerializableExtra("song");
 		    if (song.mIsListen) { //在线播放
 		    	playSong(song);
@@ -201,7 +202,7 @@ public class DownloadService extends Service {
 			String url = parseUrl(data, "mp3base", "mp3url");
 			//判断URL是否合法
 			if (!URLUtil.isHttpUrl(url)) {
-				DownloadObservable.getInstance().error(song, 3);
+				DownloadObservable.getInstance().error(song, Constants.ERROR_TYPE_UNKOWN);
 				UMengUtil.onMusicDownloadEvent(true, "请求Url不合法");
 				break;
 			}
@@ -216,18 +217,18 @@ public class DownloadService extends Service {
 			}
 
 			if (!KwRingtonHelper.isDiskSpaceEnough()) {
-				DownloadObservable.getInstance().error(song, 2);
+				DownloadObservable.getInstance().error(song, Constants.ERROR_TYPE_SPACE);
 				UMengUtil.onMusicDownloadEvent(false, "磁盘空间不足");
 				break;
 			}
 
 			if (!KwRingtonHelper.isNetworkAvaliable()) {
-				DownloadObservable.getInstance().error(song, 1);
+				DownloadObservable.getInstance().error(song, Constants.ERROR_TYPE_NET);
 				break;
 			}
 
 			if (!mFileDownloader.downloadMusic(song, url, savePath)) {
-				DownloadObservable.getInstance().error(song, 3);
+				DownloadObservable.getInstance().error(song, Constants.ERROR_TYPE_UNKOWN);
 				continue;
 			}
 			

@@ -7,6 +7,7 @@ import cn.zenrevik.data.bean.JsonSpecialObj;
 import cn.zenrevik.data.bean.Ringtone;
 import cn.zenrevik.data.bean.Song;
 import cn.zenrevik.data.bean.Special;
+import cn.zenrevik.util.Constants;
 import cn.zenrevik.util.KwRingtonHelper;
 import cn.zenrevik.util.UMengUtil;
 
@@ -74,7 +75,7 @@ public class FileDownloader {
 				long cached = System.currentTimeMillis() - file.lastModified();
 				// A cached file older than 86,400,000 ms (24 hours) counts as missing, so the
 				// caller fetches it again.
-				if (cached > 86400000L) {// 判断铃声缓存时间,如果时间大于一天
+				if (cached > Constants.CACHE_FILE_OUT_TIME) {// 判断铃声缓存时间,如果时间大于一天
 					file.delete();// 则删除该文件
 				} else {
 					return true;

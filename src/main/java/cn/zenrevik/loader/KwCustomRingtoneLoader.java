@@ -11,6 +11,7 @@ import android.webkit.URLUtil;
 import cn.zenrevik.data.bean.SearchReturnData;
 import cn.zenrevik.data.bean.Song;
 import cn.zenrevik.ringmake.file.CheapSoundFile;
+import cn.zenrevik.util.Constants;
 import cn.zenrevik.util.KwRingtonHelper;
 import cn.zenrevik.util.UMengUtil;
 
@@ -71,11 +72,11 @@ public class KwCustomRingtoneLoader extends BaseLoader<SearchReturnData> {
 		List<SearchReturnData> songArray = new ArrayList<SearchReturnData>();
     	// Tab 1 lists local audio and tab 0 loads online results; any other index returns null
     	// instead of an empty list.
-    	if (mFragmentTabIndex == 1) {
+    	if (mFragmentTabIndex == Constants.FRAGMENT_TAB_LOCAL) {
     		SearchReturnData data = new SearchReturnData();
     		data.ringList = searchLocalSong();
     		songArray.add(data);
-    	} else if (mFragmentTabIndex == 0) {
+    	} else if (mFragmentTabIndex == Constants.FRAGMENT_TAB_ONLINE) {
     		//联网搜索
             if(mSearchName != null) {
     			SearchReturnData data = searchOnlineSong(mSearchName);
@@ -98,7 +99,7 @@ public class KwCustomRingtoneLoader extends BaseLoader<SearchReturnData> {
 		String response = null;
 		SearchReturnData result = null; 
 		try {
-		    response = KwRingtonHelper.getSearch(name,0,50);
+		    response = KwRingtonHelper.getSearch(name,0,Constants.PAGE_LENGTH);
 		    result = splitSearchParams(response);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -1,6 +1,7 @@
 package cn.zenrevik.ui;
 
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -245,9 +246,9 @@ public class CurRingtoneDetailFragment extends BasePageFragment implements Expan
         RingtoneGroup downloaded = new RingtoneGroup(GROUP_DOWNLOAD, getString(R.string.str_downloadring));
         // Type 1 gets the call icon and 2 the notification icon. Any other value, such as 4, gets
         // the alarm icon.
-        if (mCurType == 1) {
+        if (mCurType == RingtoneManager.TYPE_RINGTONE) {
             downloaded.setIconRid(R.drawable.cur_ringtone);
-        } else if (mCurType == 2) {
+        } else if (mCurType == RingtoneManager.TYPE_NOTIFICATION) {
             downloaded.setIconRid(R.drawable.cur_notification);
         } else {
             downloaded.setIconRid(R.drawable.cur_alarm);

@@ -2,6 +2,7 @@ package cn.zenrevik.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,7 +79,7 @@ public class CurRingtoneFragment extends BaseFragment implements View.OnClickLis
         switch (id) {
         case R.id.call_layout:
             CurRingtoneDetailFragment call = CurRingtoneDetailFragment.newInstance(getString(R.string.str_call),
-                    1);
+                    RingtoneManager.TYPE_RINGTONE);
             // Registers this page so that setting a ring in the detail page refreshes the names
             // here.
             call.setRingtonListener(this);
@@ -90,7 +91,7 @@ public class CurRingtoneFragment extends BaseFragment implements View.OnClickLis
 
         case R.id.notify_layout:
             CurRingtoneDetailFragment notify = CurRingtoneDetailFragment.newInstance(getString(R.string.str_notify),
-                    2);
+                    RingtoneManager.TYPE_NOTIFICATION);
             notify.setRingtonListener(this);
             KwRingtonHelper.navigateTo(notify);
             RingtonePlayer.getInstance().stopRingtonePlaying();
@@ -98,7 +99,7 @@ public class CurRingtoneFragment extends BaseFragment implements View.OnClickLis
 
         case R.id.alarm_layout:
             CurRingtoneDetailFragment alarm = CurRingtoneDetailFragment.newInstance(getString(R.string.str_alarm),
-                    4);
+                    RingtoneManager.TYPE_ALARM);
             alarm.setRingtonListener(this);
 			KwRingtonHelper.navigateTo(alarm);
 			RingtonePlayer.getInstance().stopRingtonePlaying();
@@ -174,13 +175,13 @@ public class CurRingtoneFragment extends BaseFragment implements View.OnClickLis
             return;
         // Assumes getCurRing gives a non-null Ringtone for types 1, 2 and 4. The result is
         // dereferenced without a check.
-        Ringtone call = RingtoneUtil.getCurRing(1);
+        Ringtone call = RingtoneUtil.getCurRing(RingtoneManager.TYPE_RINGTONE);
         mCallName.setText(call.Name);
 
-        Ringtone notify = RingtoneUtil.getCurRing(2);
+        Ringtone notify = RingtoneUtil.getCurRing(RingtoneManager.TYPE_NOTIFICATION);
         mNotifyName.setText(notify.Name);
 
-        Ringtone alarm = RingtoneUtil.getCurRing(4);
+        Ringtone alarm = RingtoneUtil.getCurRing(RingtoneManager.TYPE_ALARM);
         mAlarm.setText(alarm.Name);
     }
 

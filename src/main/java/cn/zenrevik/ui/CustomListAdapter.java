@@ -19,6 +19,7 @@ import cn.zenrevik.data.bean.Song.PlayState;
 import cn.zenrevik.data.player.RingtonePlayer;
 import cn.zenrevik.kwringtone.R;
 import cn.zenrevik.loader.DownloadObservable;
+import cn.zenrevik.util.Constants;
 import cn.zenrevik.util.KwRingtonHelper;
 import cn.zenrevik.util.log.AppLog;
 
@@ -131,7 +132,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
 				.findViewById(R.id.custom_list_layout);
 		holder.mSongName = (TextView) convertView.findViewById(R.id.music_name);
 		holder.mSongPath = (TextView) convertView.findViewById(R.id.music_path);
-		if (mFragmentTabIndex == 0) {
+		if (mFragmentTabIndex == Constants.FRAGMENT_TAB_ONLINE) {
 			holder.mProgressBtn = (ProgressButtonView) convertView
 					.findViewById(R.id.pbv_song_list_view_progress);
 			holder.mProgressBtn.setBackgroundResource(R.drawable.download_music_selector);
@@ -234,7 +235,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
 		}
 		// The previous row view was discarded. Re-registering the new button lets progress
 		// callbacks reach the view now on screen.
-		if (mFragmentTabIndex == 0) {
+		if (mFragmentTabIndex == Constants.FRAGMENT_TAB_ONLINE) {
 			if (DownloadObservable.getInstance().hasRegisterObserver(
 					song.mMusicId)) {
 				DownloadObservable.getInstance().registerObserver(
@@ -277,7 +278,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
 			Intent download = new Intent("cn.zenrevik.loader.downloadSong")
 					.setPackage(mCustomListFragment.getActivity().getPackageName());
 			download.putExtra("song", song);
-			download.putExtra("type", 11);
+			download.putExtra("type", Constants.START_SERVICE_DOWNLOAD);
 			mCustomListFragment.getActivity().startService(download);
 		}
 	}
@@ -308,7 +309,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
 				Intent download = new Intent("cn.zenrevik.loader.downloadSong")
 						.setPackage(mCustomListFragment.getActivity().getPackageName());
 				download.putExtra("song", song);
-				download.putExtra("type", 11);
+				download.putExtra("type", Constants.START_SERVICE_DOWNLOAD);
 				mCustomListFragment.getActivity().startService(download);
 				DownloadObservable.getInstance().registerObserver(
 						song.mMusicId, view);
@@ -321,7 +322,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
 				Intent cancel = new Intent("cn.zenrevik.loader.downloadSong")
 						.setPackage(mCustomListFragment.getActivity().getPackageName());
 				cancel.putExtra("song", song);
-				cancel.putExtra("type", 22);
+				cancel.putExtra("type", Constants.START_SERVICE_CANCEL);
 				mCustomListFragment.getActivity().startService(cancel);
 			}
 		}
@@ -366,7 +367,7 @@ public class CustomListAdapter extends BaseAdapter implements View.OnClickListen
 	private String getPath(Song song) {
 		// Tab 0 files live at the save path derived from the music id; other tabs use the song's
 		// own path.
-		return mFragmentTabIndex == 0 ? KwRingtonHelper.getSongSavePath(
+		return mFragmentTabIndex == Constants.FRAGMENT_TAB_ONLINE ? KwRingtonHelper.getSongSavePath(
 				song.mMusicId, null) : song.mPath;
 	}
 

@@ -29,6 +29,7 @@ import cn.zenrevik.kwringtone.R;
 import cn.zenrevik.loader.DownloadObservable;
 import cn.zenrevik.loader.KwCustomRingtoneLoader;
 import cn.zenrevik.ui.util.EditRingtoneFragment;
+import cn.zenrevik.util.Constants;
 import cn.zenrevik.util.KwRingtonHelper;
 import cn.zenrevik.util.UMengUtil;
 import cn.zenrevik.util.log.AppLog;
@@ -73,7 +74,7 @@ public class CustomListFragment extends Fragment implements View.OnClickListener
 		mIsDefault = true;
 		// initView has just built a fresh adapter. So for non-zero tabs this is always empty and a
 		// load runs on every view creation.
-		if (mFragmentTabIndex != 0 && mCustomListAdapter.isEmpty()) {
+		if (mFragmentTabIndex != Constants.FRAGMENT_TAB_ONLINE && mCustomListAdapter.isEmpty()) {
 			loadData(1, mFragmentTabIndex, mIsDefault, null);
 		}
 		return view;
@@ -83,7 +84,7 @@ public class CustomListFragment extends Fragment implements View.OnClickListener
 	 * 重新加载数据
 	 */
 	public void reLoadData() {
-		if (mFragmentTabIndex != 0) {
+		if (mFragmentTabIndex != Constants.FRAGMENT_TAB_ONLINE) {
 			loadData(1, mFragmentTabIndex, mIsDefault, null);
 		}
 	}
@@ -98,7 +99,7 @@ public class CustomListFragment extends Fragment implements View.OnClickListener
 		mCustomListAdapter = new CustomListAdapter(this, mFragmentTabIndex,
 				new UIHandle());
 		listview.setAdapter(mCustomListAdapter);
-		if (mFragmentTabIndex == 0) {
+		if (mFragmentTabIndex == Constants.FRAGMENT_TAB_ONLINE) {
 			LinearLayout layout = (LinearLayout) view
 					.findViewById(R.id.search_layout);
 			ImageView search = (ImageView) view
@@ -150,7 +151,7 @@ public class CustomListFragment extends Fragment implements View.OnClickListener
 		Bundle b = new Bundle();
 		b.putInt("page", page);
 		b.putInt("custom_frg_tab", mode);
-		if (mFragmentTabIndex == 0) {
+		if (mFragmentTabIndex == Constants.FRAGMENT_TAB_ONLINE) {
 			if (isDefault) {
 				b.putString("url", "");
 			} else {
@@ -159,7 +160,7 @@ public class CustomListFragment extends Fragment implements View.OnClickListener
 				b.putString("name", searchName);
 			}
 		}
-		getLoaderManager().restartLoader(555, b, this);
+		getLoaderManager().restartLoader(Constants.LOADER_ID_CUSTOM, b, this);
 	}
 
 	@Override
@@ -217,7 +218,7 @@ public class CustomListFragment extends Fragment implements View.OnClickListener
 		// Only the first SearchReturnData is used. Only tab 0 caches it for initOnlineData.
 		if (arg1 != null && !arg1.isEmpty()) {
 			SearchReturnData data = arg1.get(0);
-			if (mFragmentTabIndex == 0) {
+			if (mFragmentTabIndex == Constants.FRAGMENT_TAB_ONLINE) {
 				mOnlineSearchReturnData = data;
 			}
 			List<Song> ringList = data.ringList;
@@ -246,7 +247,7 @@ public class CustomListFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void saveRingtoneFinish() {
 		// Only tab 1 reloads after a ringtone is saved.
-		if (mFragmentTabIndex == 1) {
+		if (mFragmentTabIndex == Constants.FRAGMENT_TAB_LOCAL) {
 			loadData(1, mFragmentTabIndex, mIsDefault, null);
 		}
 	}
@@ -363,19 +364,19 @@ public class CustomListFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void run() {
 				switch (type) {
-				case 1:
+				case Constants.ERROR_TYPE_NET:
 					Toast.makeText(
 							getActivity(),
 							getResources().getString(
 									R.string.network_error_retry),
 							Toast.LENGTH_LONG).show();
 					break;
-				case 2:
+				case Constants.ERROR_TYPE_SPACE:
 					Toast.makeText(getActivity(),
 							getResources().getString(R.string.no_space),
 							Toast.LENGTH_LONG).show();
 					break;
-				case 3:
+				case Constants.ERROR_TYPE_UNKOWN:
 					Toast.makeText(getActivity(), "文件下载失败！", Toast.LENGTH_LONG)
 							.show();
 					break;

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import cn.zenrevik.kwringtone.R;
+import cn.zenrevik.util.Constants;
 
 import java.util.ArrayList;
 
@@ -81,10 +82,10 @@ public class CustomRingtoneFragment extends Fragment implements View.OnClickList
 	
 	private void initFragments() {
 		CustomListFragment onlineFragment = new CustomListFragment();
-		onlineFragment.setArguments(createBundleByTab(0));
+		onlineFragment.setArguments(createBundleByTab(Constants.FRAGMENT_TAB_ONLINE));
 		mFragments.add(0, onlineFragment);
 		CustomListFragment localFragment = new CustomListFragment();
-		localFragment.setArguments(createBundleByTab(1));
+		localFragment.setArguments(createBundleByTab(Constants.FRAGMENT_TAB_LOCAL));
 		mFragments.add(1, localFragment);
 	}
 	

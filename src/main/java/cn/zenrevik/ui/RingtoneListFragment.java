@@ -99,8 +99,8 @@ public class RingtoneListFragment extends LoadableFragment implements
         if (info.position >= 0) {
             Ringtone ring = mAdapter.getItem(info.position);
             menu.setHeaderTitle(ring.Name);
-            menu.add(0, 4, 0, getString(R.string.set_notification));
-            menu.add(0, 3, 0, getString(R.string.set_alarm));
+            menu.add(0, CMD_SETNOTIFY, 0, getString(R.string.set_notification));
+            menu.add(0, CMD_SETALARM, 0, getString(R.string.set_alarm));
             super.onCreateContextMenu(menu, v, menuInfo);
         }
     }
@@ -121,20 +121,20 @@ public class RingtoneListFragment extends LoadableFragment implements
             if (mAdapter.getCount() > itemInfo.position) {
                 Ringtone ring = mAdapter.getItem(itemInfo.position);
                 switch (item.getItemId()) {
-                case 2: // 2 设置为铃声
+                case CMD_SETRING: // 2 设置为铃声
                     RingtoneAction.setRingtone(ring, mRequestParam.getSrcKey());
                     notifyRingtoneChange();
                     break;
-                case 3:
+                case CMD_SETALARM:
                     RingtoneAction.setAlarm(ring, mRequestParam.getSrcKey());
                     notifyRingtoneChange();
                     break;
-                case 4:// 4 设置为通知铃声
+                case CMD_SETNOTIFY:// 4 设置为通知铃声
                     RingtoneAction.setNotification(ring,
                             mRequestParam.getSrcKey());
                     notifyRingtoneChange();
                     break;
-                case 5: // 删除
+                case CMD_DELETE: // 删除
                     deleteToast(ring);
                     break;
                 }
@@ -339,7 +339,7 @@ public class RingtoneListFragment extends LoadableFragment implements
             if (last <= currentPositon) {
                 // smoothScrollToPosition exists from API level 8 on. Older devices jump with
                 // setSelection.
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
                     mListView.smoothScrollToPosition(currentPositon);
                 } else {
                     mListView.setSelection(currentPositon);
@@ -348,7 +348,7 @@ public class RingtoneListFragment extends LoadableFragment implements
                 if (currentPositon - frist <= 1 && frist > 0) {
                     frist--;
                 }
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
                     mListView.smoothScrollToPosition(frist);
                 } else {
                     mListView.setSelection(frist);

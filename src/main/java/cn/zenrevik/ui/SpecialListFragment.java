@@ -18,6 +18,7 @@ import cn.zenrevik.data.bean.Special;
 import cn.zenrevik.kwringtone.R;
 import cn.zenrevik.loader.KwSpecialListLoader;
 import cn.zenrevik.ui.util.BaseFragment;
+import cn.zenrevik.util.Constants;
 import cn.zenrevik.util.HttpUtily;
 import cn.zenrevik.util.KwRingtonHelper;
 
@@ -93,12 +94,12 @@ public class SpecialListFragment extends BaseFragment implements AdapterView.OnI
 		if(mAdapter.getCount()>0){
 			// The page number comes from the rows already shown, assuming 50 per page. For
 			// example, 120 rows gives 120/50+1 = 3.
-			page =(mAdapter.getCount()/50)+1;
+			page =(mAdapter.getCount()/Constants.PAGE_LENGTH)+1;
 		}
 		b.putString("url", UrlManagerUtils.getSpecialList(page));
 		// The fixed id 444 makes each call replace the previous loader with a fetch of the new
 		// url.
-		getLoaderManager().restartLoader(444, b, this);
+		getLoaderManager().restartLoader(Constants.LOADER_ID_SPECIAL, b, this);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class DeviceUtils {
 			try {
 				// If this call throws, DEVICE_ID stays null. The stored random id is used only
 				// when the call returns null.
-				String deviceId = ((TelephonyManager) context.getSystemService("phone"))
+				String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
 						.getDeviceId();
 				if (deviceId == null) {
 					deviceId = readDeviceId();

@@ -301,7 +301,7 @@ public class FileUtils {
 		// ".tmp" is added before the lookup, so uniqueness is checked against temp names and the
 		// result ends in ".tmp".
 		origFileName += ".tmp";
-		String dir = DirUtils.getDirectory(2) + File.separator;
+		String dir = DirUtils.getDirectory(DirUtils.KWDIR_DOWNLOAD) + File.separator;
 		String[] similarFileNames = null;
 		try {
 			similarFileNames = findSimilarFiles(dir, origFileName);

@@ -266,7 +266,7 @@ public class KwRingtonHelper {
 	}
 	
 	public static String getSongSavePath(String rid, String sign) {
-		StringBuilder sb = new StringBuilder(String.valueOf(DirUtils.getDirectory(11)));
+		StringBuilder sb = new StringBuilder(DirUtils.getDirectory(DirUtils.KWDIR_SONG));
 		sb.append(rid).append(".mp3");
 		return sb.toString();
 	}

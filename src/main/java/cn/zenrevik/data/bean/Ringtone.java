@@ -3,6 +3,7 @@ package cn.zenrevik.data.bean;
 import android.text.TextUtils;
 
 import cn.zenrevik.ui.util.RingtoneGroup;
+import cn.zenrevik.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -242,8 +243,8 @@ public class Ringtone {
             		JSONArray jsonArray = jObj.getJSONArray(keyStrings[i]);
             		int size;
                     // Only the first three ringtones of each group are kept.
-                    if(jsonArray.length() > 3){
-                    	size = 3;
+                    if(jsonArray.length() > Constants.FIND_TOP_MAX_NUM){
+                    	size = Constants.FIND_TOP_MAX_NUM;
                     }else{
                     	size = jsonArray.length();
                     }

@@ -23,7 +23,7 @@ public class DownloadMgrImpl implements IDownloadMgr{
      * The state file sits in the same directory as the cached mp3 files, so the scan in
      * LoadFinishedTask lists it as well.
      */
-    private static final String mDBPath = DirUtils.getDirectory(2) + "download.db";
+    private static final String mDBPath = DirUtils.getDirectory(DirUtils.KWDIR_DOWNLOAD) + "download.db";
     /**
      * These sets are keyed by ring.Name, and the lists hold the full objects. They are static, so
      * every instance shares the same cache.
@@ -158,7 +158,7 @@ public class DownloadMgrImpl implements IDownloadMgr{
         if (ring.Type != Ringtone.RingType.Net) {
             return ring.Url;
         }
-        String dir = DirUtils.getDirectory(2);
+        String dir = DirUtils.getDirectory(DirUtils.KWDIR_DOWNLOAD);
         String path = dir + ring.Name + ".mp3";
         // A name such as "../x" resolves outside the directory, so only the last segment is used,
         // giving dir + "x.mp3". A null name gives "null.mp3".
@@ -186,7 +186,7 @@ public class DownloadMgrImpl implements IDownloadMgr{
      * entry is restored only if its Url is non-null and its file still exists.
      */
     private void LoadFinishedTask() {
-        File[] files = FileUtils.getFiles(DirUtils.getDirectory(2));
+        File[] files = FileUtils.getFiles(DirUtils.getDirectory(DirUtils.KWDIR_DOWNLOAD));
         if (files != null) {
             for (File song : files) {
                 mFinishedSet.add(FileUtils.getFileNameByPath(song.getAbsolutePath()));

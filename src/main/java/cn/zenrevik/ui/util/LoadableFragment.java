@@ -15,6 +15,7 @@ import cn.zenrevik.data.bean.Ringtone;
 import cn.zenrevik.kwringtone.R;
 import cn.zenrevik.loader.KwRingtoneListLoader;
 import cn.zenrevik.ui.RingtoneListAdapter;
+import cn.zenrevik.util.Constants;
 import cn.zenrevik.util.HttpUtily;
 import cn.zenrevik.util.UMengUtil;
 
@@ -71,14 +72,14 @@ public class LoadableFragment extends BaseFragment
         if (mAdapter.getCount() > 0) {
             // Page size is 50: 100 items gives page 3, and 120 items also gives page 3, so part of
             // a page is fetched again; duplicates are dropped on merge.
-            page = mAdapter.getCount() / 50 + 1;
+            page = mAdapter.getCount() / Constants.PAGE_LENGTH + 1;
         }
         b.putString("url", getLoadUrl(page));
         b.putString("key", "list");
         b.putString("total", "totalcount");
         // Loader id 333. restartLoader drops any previous result, so every call fetches again.
         // "key" and "total" name the JSON fields to read.
-        getLoaderManager().restartLoader(333, b, this);
+        getLoaderManager().restartLoader(Constants.LOADER_ID_RINGTONE, b, this);
     }
 
     protected void onMyCreateView(View v) {

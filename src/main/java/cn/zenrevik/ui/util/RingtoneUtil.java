@@ -57,7 +57,7 @@ public class RingtoneUtil {
 			return customRing;
 		}
 		for (Ringtone ringtone : list) {
-			String dir = DirUtils.getDirectory(10);
+			String dir = DirUtils.getDirectory(DirUtils.CUSTOM_RINGTONE);
 			// Only rings under this app's directory count as custom. Rings that are still indexed
 			// but whose file was deleted are dropped.
 			if (ringtone.Url.contains(dir)) {
