@@ -27,13 +27,13 @@ public class DownloadListFragment extends RingtoneListFragment {
 	private TextView mNoData;
 
 	/**
-	 * Same fragment as newInstance_2, returned as the base type.
+	 * Same fragment as newDownloadListInstance, returned as the base type.
 	 */
 	public static RingtoneListFragment newInstance(RequestItem request) {
-		return newInstance_2(request);
+		return newDownloadListInstance(request);
 	}
 	
-	public static DownloadListFragment newInstance_2(RequestItem request) {
+	public static DownloadListFragment newDownloadListInstance(RequestItem request) {
 		DownloadListFragment fragment = new DownloadListFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("request", request);

@@ -119,7 +119,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         // page.
         RequestItem ri = new RequestItem(RequestItem.FragmentType.RingtoneList, type,
                 type, 0, para);
-        SearchResultFragment frag = SearchResultFragment.newInstance_2(ri);
+        SearchResultFragment frag = SearchResultFragment.newSearchResultInstance(ri);
         frag.setHotWord(mListHotWords);
         KwRingtonHelper.navigateTo(frag);
         closeKeyboard();

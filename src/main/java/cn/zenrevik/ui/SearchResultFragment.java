@@ -58,11 +58,11 @@ public class SearchResultFragment extends RingtoneListFragment implements TextVi
 	}
 
 	/**
-	 * Delegates to newInstance_2, so callers get a SearchResultFragment that does not save its
-	 * results to the cache.
+	 * Delegates to newSearchResultInstance, so callers get a SearchResultFragment that does not save
+	 * its results to the cache.
 	 */
 	public static RingtoneListFragment newInstance(RequestItem item) {
-		return newInstance_2(item);
+		return newSearchResultInstance(item);
 	}
 
 	@Override
@@ -187,7 +187,7 @@ public class SearchResultFragment extends RingtoneListFragment implements TextVi
 		mGridView.setOnItemClickListener(gvItemClickListener);
 	}
 
-	public static SearchResultFragment newInstance_2(RequestItem request) {
+	public static SearchResultFragment newSearchResultInstance(RequestItem request) {
 		SearchResultFragment ff = new SearchResultFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("request", request);

@@ -164,10 +164,10 @@ public class RequestItem implements Serializable
 	case Download:
 	    // Download and Custom share one factory, so the item's own fields are what tell the two
 	    // apart.
-	    bf = DownloadListFragment.newInstance_2(item);
+	    bf = DownloadListFragment.newDownloadListInstance(item);
 	    break;
 	case Custom:
-	    bf = DownloadListFragment.newInstance_2(item);
+	    bf = DownloadListFragment.newDownloadListInstance(item);
 	    break;
 	case Special:
 		bf = SpecialListFragment.newInstance(item);
