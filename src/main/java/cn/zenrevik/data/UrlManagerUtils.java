@@ -109,11 +109,11 @@ public class UrlManagerUtils
 		return url;
 	}
 	
-	public static String getPlayStatistics(String mRelids,String flag){
+	public static String getPlayStatistics(String id,String relid){
 		StringBuilder sb=new StringBuilder(Host);
 		// The app version and device id come from DeviceUtils and are appended unescaped.
-		sb.append("addview").append("&relid=").append(flag)
-		.append("&id=").append(mRelids).append("&v=").append(DeviceUtils.VERSION_NAME)
+		sb.append("addview").append("&relid=").append(relid)
+		.append("&id=").append(id).append("&v=").append(DeviceUtils.VERSION_NAME)
 		.append("&uid=").append(DeviceUtils.DEVICE_ID);
 		return sb.toString();
 	}

@@ -146,12 +146,12 @@ public class DownloadObservable {
 	/**
 	 * Replaces any earlier listener. Null turns event forwarding off.
 	 */
-	public void setDownloadProgressListener(DownloadProgressListener DownloadProgressListener) {
-		mDownloadProgressListener = DownloadProgressListener;
+	public void setDownloadProgressListener(DownloadProgressListener listener) {
+		mDownloadProgressListener = listener;
 	}
 	
-	public void setLocalPlayListener(DownloadProgressListener DownloadProgressListener) {
-		mLocalPlayListener = DownloadProgressListener;
+	public void setLocalPlayListener(DownloadProgressListener listener) {
+		mLocalPlayListener = listener;
 	}
 	
 }

@@ -14,14 +14,14 @@ public class KwRingtoneListLoader extends BaseLoader<JsonReturnData> {
 	private String mUrl;
 	private Context mContext;
 	private String mKey;
-	private String mTotal;
+	private String mTotalKey;
 	public KwRingtoneListLoader(Context context,Bundle b) {
 		super(context);
 		mContext = context;
 		mFileDownloader = new FileDownloader();
 		mUrl = b.getString("url");
 		mKey = b.getString("key");
-		mTotal = b.getString("total");
+		mTotalKey = b.getString("total");
 	}
 
 	@Override
@@ -33,7 +33,7 @@ public class KwRingtoneListLoader extends BaseLoader<JsonReturnData> {
 			String savePath = mUrl.substring(mUrl.lastIndexOf(File.separator));
 			savePath = mContext.getFilesDir().getAbsolutePath()+savePath;
 			if(mFileDownloader.download(mUrl, savePath)){
-				return mFileDownloader.parseRingtoneList(savePath,mKey,mTotal);
+				return mFileDownloader.parseRingtoneList(savePath,mKey,mTotalKey);
 			}
 		}
 	    return null;

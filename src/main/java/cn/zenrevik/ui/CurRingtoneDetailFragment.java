@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class CurRingtoneDetailFragment extends BasePageFragment implements ExpandableListView.OnChildClickListener,
         View.OnClickListener {
-    private static final String PARAM_KEY_INDEX = "selIndex";
+    private static final String PARAM_KEY_TYPE = "selIndex";
 
     private static final String PARAM_KEY_TITLE = "title";
 
@@ -67,15 +67,15 @@ public class CurRingtoneDetailFragment extends BasePageFragment implements Expan
         super();
     }
 
-    public static CurRingtoneDetailFragment newInstance(String title, int selIndex) {
+    public static CurRingtoneDetailFragment newInstance(String title, int ringType) {
         CurRingtoneDetailFragment fragment = new CurRingtoneDetailFragment();
-        fragment.setArguments(createBundle(title, selIndex));
+        fragment.setArguments(createBundle(title, ringType));
         return fragment;
     }
 
-    protected static Bundle createBundle(String title, int selIndex) {
+    protected static Bundle createBundle(String title, int ringType) {
         Bundle bundle = new Bundle();
-        bundle.putInt(PARAM_KEY_INDEX, selIndex);
+        bundle.putInt(PARAM_KEY_TYPE, ringType);
         bundle.putString(PARAM_KEY_TITLE, title);
         return bundle;
     }
@@ -83,7 +83,7 @@ public class CurRingtoneDetailFragment extends BasePageFragment implements Expan
     private void initConstitutor() {
         // Defaults to 0 when the key is absent. Throws if the fragment was created without
         // arguments.
-        mCurType = getArguments().getInt(PARAM_KEY_INDEX, 0);
+        mCurType = getArguments().getInt(PARAM_KEY_TYPE, 0);
         mTitle = getArguments().getString(PARAM_KEY_TITLE);
     }
 
@@ -311,8 +311,8 @@ public class CurRingtoneDetailFragment extends BasePageFragment implements Expan
             return -1;
         }
         for (int i = 0; i < ringList.size(); i++) {
-            String filePath = ringList.get(i).Name;
-            if (filePath != null && filePath.equals(ring.Name)) {
+            String name = ringList.get(i).Name;
+            if (name != null && name.equals(ring.Name)) {
                 return i;
             }
         }

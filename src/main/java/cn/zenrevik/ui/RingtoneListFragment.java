@@ -135,7 +135,7 @@ public class RingtoneListFragment extends LoadableFragment implements
                     notifyRingtoneChange();
                     break;
                 case CMD_DELETE: // 删除
-                    deleteToast(ring);
+                    showDeleteDialog(ring);
                     break;
                 }
                 return super.onContextItemSelected(item);
@@ -210,7 +210,7 @@ public class RingtoneListFragment extends LoadableFragment implements
             // In delete mode the download button deletes the row instead.
             if (mAdapter.isDeleted()) {
                 Ringtone deletedRing = (Ringtone) v.getTag();
-                deleteToast(deletedRing);
+                showDeleteDialog(deletedRing);
             } else {
                 final Ringtone downloadRing = (Ringtone) v.getTag();
                 List<Ringtone> ringList = ModMgr.getDownloadMgr()
@@ -268,7 +268,7 @@ public class RingtoneListFragment extends LoadableFragment implements
         void onUpdateDownloadState();
     }
 
-    protected void deleteToast(final Ringtone ring) {
+    protected void showDeleteDialog(final Ringtone ring) {
         new AlertDialog.Builder(getActivity())
                 .setMessage(getString(R.string.delete_sure))
                 .setPositiveButton(getString(android.R.string.ok),

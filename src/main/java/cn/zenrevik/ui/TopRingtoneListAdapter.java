@@ -68,7 +68,7 @@ public class TopRingtoneListAdapter extends BaseAdapter implements
             }
         }
         // Sorts the stored list in place. After the first call this is the caller's own list.
-        sortByDownloadTime(mGroups);
+        sortById(mGroups);
         this.notifyDataSetChanged();
     }
 
@@ -76,7 +76,7 @@ public class TopRingtoneListAdapter extends BaseAdapter implements
      * Sorts ascending by mId, for example 5, 2, 9 becomes 2, 5, 9. Equal ids keep their order
      * because Collections.sort is stable. Comparing instead of subtracting avoids int overflow.
      */
-    private void sortByDownloadTime(List<RingtoneGroup> items) {
+    private void sortById(List<RingtoneGroup> items) {
         Collections.sort(items, new Comparator<RingtoneGroup>() {
             public int compare(RingtoneGroup lhs, RingtoneGroup rhs) {
                 return lhs.mId > rhs.mId ? 1 : (lhs.mId < rhs.mId ? -1 : 0);

@@ -88,9 +88,9 @@ public class FileUtils {
 		String sFilePath = "";
 		// Splits at the last separator, e.g. "/sdcard/a/b.mp3" gives "/sdcard/a"; a bare name
 		// gives an empty string.
-		int dotIndex = fullPathName.lastIndexOf(File.separator);
-		if (dotIndex != -1) {
-			sFilePath = fullPathName.substring(0, dotIndex);
+		int separatorIndex = fullPathName.lastIndexOf(File.separator);
+		if (separatorIndex != -1) {
+			sFilePath = fullPathName.substring(0, separatorIndex);
 		}
 		return sFilePath;
 	}
@@ -412,11 +412,11 @@ public class FileUtils {
 	public static String getFileNameByPath(String path) {
 		String fileName = path;
 		if (!TextUtils.isEmpty(path)) {
-			int firstIndex = path.lastIndexOf(File.separator);
+			int separatorIndex = path.lastIndexOf(File.separator);
 			// A separator only at index 0 or at the end returns the path unchanged, extension
 			// included, e.g. "/a.mp3".
-			if (firstIndex > 0 && firstIndex != path.length() - 1) {
-				fileName = path.substring(firstIndex + 1, path.length());
+			if (separatorIndex > 0 && separatorIndex != path.length() - 1) {
+				fileName = path.substring(separatorIndex + 1, path.length());
 				fileName = getFileNameWithoutSuffix(fileName);
 			}
 		}

@@ -112,8 +112,8 @@ public class KwRingtonHelper {
         FragmentManager fm = App.getInstance().getFragmentManager();
         int stackCount = fm.getBackStackEntryCount();
         if (stackCount > 0) {
-            FragmentManager.BackStackEntry katEntry = fm.getBackStackEntryAt(stackCount - 1);
-            fm.popBackStack(katEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            FragmentManager.BackStackEntry topEntry = fm.getBackStackEntryAt(stackCount - 1);
+            fm.popBackStack(topEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // 停止当前播放的铃声
             RingtonePlayer.getInstance().stopRingtonePlaying();
             exited = true;
@@ -210,8 +210,8 @@ public class KwRingtonHelper {
     }
     
     @SuppressWarnings("boxing")
-	public static void buffingTimeCount(HashMap<Integer, Long> ringtoneList, Ringtone ring) {
-    	Long old = ringtoneList.get(ring.ID);
+	public static void buffingTimeCount(HashMap<Integer, Long> startTimes, Ringtone ring) {
+    	Long old = startTimes.get(ring.ID);
     	if (old == null) {
     		UMengUtil.onBuffingTime("1000");
     	} else {
@@ -219,7 +219,7 @@ public class KwRingtonHelper {
 			long dif = newvalue - old;
 			int times = new BigDecimal((double) dif / 1000).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 			UMengUtil.onBuffingTime(String.valueOf(times));
-			ringtoneList.remove(ring.ID);
+			startTimes.remove(ring.ID);
 		}
     }
     

@@ -104,14 +104,14 @@ public class DownloadMgrImpl implements IDownloadMgr{
     public void clearCache() {
         // Files that are also registered as downloads are kept. Only listening-cache files that
         // have no download entry are deleted from disk.
-        for(String id : mFinishedSet){
-            if(mDownloadedSet.contains(id)){                
+        for(String name : mFinishedSet){
+            if(mDownloadedSet.contains(name)){                
                 continue;
             } else {
                 // The path is rebuilt from the stored name alone, because the set holds names
                 // only.
                 Ringtone ring = new Ringtone();
-                ring.Name = id;
+                ring.Name = name;
                 String path = getRingtonePath(ring);
                 FileUtils.deleteFile(path);                
             }

@@ -49,7 +49,7 @@ public class RingtonePlayer {
     /**
      * Maps a ring ID to the time its download began, for buffering-time statistics.
      */
-    private static HashMap<Integer,Long> mRingtoneList = new HashMap<Integer, Long>();
+    private static HashMap<Integer,Long> mBufferStartTimes = new HashMap<Integer, Long>();
     /**
      * Created when the class loads, so getInstance returns it without creating another.
      */
@@ -251,17 +251,17 @@ public class RingtonePlayer {
         // cache path and the ring is marked Buffering.
         if (!checkAndPlay(ring)) {
             String path = ModMgr.getDownloadMgr().getRingtonePath(ring);
-            mRingtoneList.put(ring.ID, System.currentTimeMillis());
+            mBufferStartTimes.put(ring.ID, System.currentTimeMillis());
             mCurTask = new AsyncHttpClient();
             mCurTask.get(ring.Url, new FileAsyncHttpResponseHandler(new File(path)) {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-                    String id = getRingIdByPath(file);
+                    String name = getRingNameByPath(file);
                     UMengUtil.onAudition("失败");
-                    KwRingtonHelper.buffingTimeCount(mRingtoneList,ring);
+                    KwRingtonHelper.buffingTimeCount(mBufferStartTimes,ring);
                     //播放的铃声，不是当前点击的铃声，则不播放。避免重复播放导致的bug
-                    if (!(ring == null || !id.equals(ring.Name)) && ring.State == Ringtone.PlayState.Buffering) {
+                    if (!(ring == null || !name.equals(ring.Name)) && ring.State == Ringtone.PlayState.Buffering) {
                         changePlayState(ring, Ringtone.PlayState.Failed);
                         ToastUtil.show("没有可用网络，请检查您的网络设置");
                     }
@@ -269,13 +269,13 @@ public class RingtonePlayer {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, File file) {
-                    String id = getRingIdByPath(file);
+                    String name = getRingNameByPath(file);
                     UMengUtil.onAudition("成功");
-                    KwRingtonHelper.buffingTimeCount(mRingtoneList,ring);
+                    KwRingtonHelper.buffingTimeCount(mBufferStartTimes,ring);
                     //下载完缓存
                     ModMgr.getDownloadMgr().updateCache(ring);
                     //播放的铃声，不是当前点击的铃声，则不播放。避免重复播放导致的bug
-                    if(!(ring == null || !id.equals(ring.Name)) && ring.State == Ringtone.PlayState.Buffering){
+                    if(!(ring == null || !name.equals(ring.Name)) && ring.State == Ringtone.PlayState.Buffering){
                         playRingtone(ring);                        
                     }
                 }
@@ -292,7 +292,7 @@ public class RingtonePlayer {
         mCurRingtone = ring;
     }
 
-    private String getRingIdByPath(File file) {
+    private String getRingNameByPath(File file) {
         if (file != null && file.getAbsoluteFile() != null) {
             String fileNameByPath = FileUtils.getFileNameByPath(file.getAbsolutePath());
             if (!TextUtils.isEmpty(fileNameByPath)) {
